@@ -1,0 +1,29 @@
+package com.norvator.tools.wifiautologin;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the success flag and sets state to 300
+ */
+class DisableOnDelayBackupListener implements DialogInterface.OnClickListener
+{
+	final CollectingAPData collectingData;
+
+	DisableOnDelayBackupListener(
+			CollectingAPData collectingData)
+	{
+		this.collectingData = collectingData;
+	}
+
+	@Override
+	public void onClick(DialogInterface arg0, int arg1)
+	{
+		// Cleared together with the state change under one lock, so state 300 never appears with
+		// success true.
+		synchronized (collectingData.webView)
+		{
+			collectingData.success = false;
+			collectingData.setState(300);
+		}
+	}
+}

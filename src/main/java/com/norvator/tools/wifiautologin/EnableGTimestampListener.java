@@ -1,0 +1,30 @@
+package com.norvator.tools.wifiautologin;
+
+import android.content.DialogInterface;
+
+/**
+ * Marks a connection check as pending and resets the state changed timestamp.
+ */
+class EnableGTimestampListener implements DialogInterface.OnClickListener
+{
+	final CollectingAPData collectingData;
+
+	EnableGTimestampListener(
+			CollectingAPData collectingData)
+	{
+		this.collectingData = collectingData;
+	}
+
+	@Override
+	public void onClick(DialogInterface arg0, int arg1)
+	{
+		// All three fields change under one lock, so a callback never sees a pending check still
+		// marked timed out.
+		synchronized (collectingData.webView)
+		{
+			collectingData.connectionCheckPending = true;
+			collectingData.connectionTimedOut = false;
+			collectingData.stateChangeTime = System.currentTimeMillis();
+		}
+	}
+}

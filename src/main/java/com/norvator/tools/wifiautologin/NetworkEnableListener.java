@@ -1,0 +1,60 @@
+package com.norvator.tools.wifiautologin;
+
+import android.content.DialogInterface;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import java.util.HashMap;
+import java.util.List;
+
+class NetworkEnableListener implements DialogInterface.OnClickListener
+{
+	final CollectingAPData data;
+	public NetworkEnableListener(CollectingAPData d, String[] ssids, HashMap lu, WifiManager wm)
+	{
+		data = d;
+		this.ssids = ssids;
+		wifiManager = wm;
+		lookup = lu;
+	}
+	
+	private String[] ssids;
+	private WifiManager wifiManager;
+	private HashMap lookup;
+			
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		if(which < ssids.length)
+		{
+			String item = ssids[which];
+	    	// find network ID for item
+	    	int index = -1;
+	    	List<WifiConfiguration> netList = wifiManager.getConfiguredNetworks();
+	    	// getConfiguredNetworks can return null, for example while Wi-Fi is off; nothing is
+	    	// enabled then.
+	    	if(netList != null)
+	    	{
+	    		for(WifiConfiguration w : netList)
+	    		{
+	    			if(w != null)
+	    			{
+		    			// Quotes are stripped on both sides because configured SSIDs may be stored
+		    			// in quotes; the first matching entry wins.
+		    			if(AutoLoginHelper.stripQuotes(item).equals(AutoLoginHelper.stripQuotes(w.SSID)))
+		    			{
+		    				index = w.networkId;
+		    				break;
+		    			}
+	    			}
+	    		}
+		    	  // enable the target network
+		    	if(index != -1)
+		    	{
+		    		// Passing true also disables all other configured networks.
+		    		wifiManager.enableNetwork(index, true);
+		    	}
+	    	}
+		}
+	}
+}

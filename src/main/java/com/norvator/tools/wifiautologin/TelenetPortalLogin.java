@@ -1,0 +1,48 @@
+package com.norvator.tools.wifiautologin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import com.norvator.common.logging.Logger;
+
+class TelenetPortalLogin implements LoginStrategy {
+	
+	@Override
+	public boolean attemptLogin(int index, Context context, WifiAutoLoginMyIntentService service, Object arg) {
+		boolean tryLogin = false;
+		List<NameValuePair> valuePairs = new ArrayList<NameValuePair>(7);
+		
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		String username = prefs.getString("TELENETHOMESPOT_username_text", "Unknown");
+		String password = prefs.getString("TELENETHOMESPOT_password_text", "Unknown");
+		
+		valuePairs.add(new BasicNameValuePair("c", "std"));
+		valuePairs.add(new BasicNameValuePair("lang", "nl"));
+		valuePairs.add(new BasicNameValuePair("checkterms", "1"));
+		valuePairs.add(new BasicNameValuePair("userid", username));
+		valuePairs.add(new BasicNameValuePair("password", password));
+		valuePairs.add(new BasicNameValuePair("remember", "1"));
+		valuePairs.add(new BasicNameValuePair("terms", "1"));		
+		Logger.log("WifiAutoLogin","ValuePairs created");
+		
+		String keywords[] = {"U bent ingelogd!","Vous êtes connecté à l'internet!", "You are logged in!"};
+		
+		WifiManager mgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+
+		for (int count = 0; tryLogin == false && count < PortalLoginHelper.maxAttempts[index]; count++) {
+			tryLogin = PortalLoginHelper.attemptLoginWithKeywords(
+					"https://portal.telenethotspot.be/logon/welcome.jsp", valuePairs, keywords, 
+					PortalLoginHelper.loginEnabled[1], PortalLoginHelper.networkNames[1], PortalLoginHelper.timeouts[1],
+					service, PortalLoginHelper.logoutEnabled[1], mgr);
+		}
+		return tryLogin;
+	}
+}

@@ -1,0 +1,77 @@
+package com.norvator.tools.wifiautologin;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.os.Build;
+
+import com.norvator.common.logging.Logger;
+
+/**
+ * This class receives Wi-Fi and system broadcasts and forwards them to the background service.
+ */
+public class WifiNotificationReceiver extends BroadcastReceiver {
+	
+	public WifiNotificationReceiver() {
+		Logger.setDebug(false);
+	}
+
+	/** {@inheritDoc}
+	 * Processes new connection events and network status changes.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+    	String action = intent.getAction();
+        if (action.equals("android.net.wifi.STATE_CHANGE")) {
+        	Logger.log("WifiAutoLogin","Connection Status changed");
+    		boolean connected = false;
+    		String bssid = null;
+    		String ssid = null;
+	    	if (intent.hasExtra("networkInfo")) {
+	    		NetworkInfo info = intent.getParcelableExtra("networkInfo");
+	    		connected = info.isConnected();
+	    		if (connected) {
+	    			Logger.log("WifiAutoLogin","Wifi is connected");
+					if (intent.hasExtra("bssid")) {
+						bssid = intent.getStringExtra("bssid");
+			        	Logger.log("WifiAutoLogin","BSSID: "+bssid);
+	    			}
+					if (intent.hasExtra("wifiInfo")) {
+						WifiInfo wifiinfo = (WifiInfo) intent.getParcelableExtra("wifiInfo");
+						ssid = wifiinfo.getSSID();
+					   	Logger.log("WifiAutoLogin","SSID: "+ssid);
+	    			}
+	    		}
+	    	}
+        	Logger.log("WifiAutoLogin","Calling background service");
+        	WifiAutoLoginMyIntentService.notifyConnectStatus(context, connected, bssid, ssid, true);
+        } else if (action.equals("com.norvator.tools.wifiautologin.TRY_RECONNECT")) {
+        	Logger.log("WifiAutoLogin","Received Broadcast Intent to Try to Reconnect.");
+        	WifiAutoLoginMyIntentService.requestReconnect(context);
+        } else if (action.equals(android.content.Intent.ACTION_BOOT_COMPLETED)) {
+        	Logger.log("WifiAutoLogin","Received Broadcast Intent on Boot Completed.");
+        	WifiAutoLoginMyIntentService.requestBootCompleted(context);
+        } else if (action.equals("com.norvator.tools.wifiautologin.ACTION_BACKGROUNDCHECK")) {
+        	Logger.log("WifiAutoLogin","Received Broadcast Intent for Background check.");
+        	WifiAutoLoginMyIntentService.requestBackgroundCheck(context);
+        } else if (action.equals("android.net.wifi.supplicant.STATE_CHANGE")) {
+        	if (Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+	        	Logger.log("WifiAutoLogin","Supplicant Status changed");
+	        	if (intent.hasExtra("newState")) {
+	        		SupplicantState newState = intent.getParcelableExtra("newState");
+		        	Logger.log("WifiAutoLogin","New Supplicant Status: "+newState.toString());
+		        	WifiAutoLoginMyIntentService.notifySupplicantChanged(context, newState);
+	        	}
+        	}
+        } else if (action.equals("android.net.wifi.SCAN_RESULTS")) {
+        	if (Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+	        	Logger.log("WifiAutoLogin","Calling Scan result background service");
+	        	WifiAutoLoginMyIntentService.requestScanResultsAvailable(context);
+        	}
+        } 
+        
+	}
+}
