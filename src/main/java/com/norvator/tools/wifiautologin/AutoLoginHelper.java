@@ -7,7 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
-import com.norvator.common.log.DebugLog;
+import com.norvator.common.logging.DebugLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -576,7 +576,7 @@ public class AutoLoginHelper {
 	 * @param c    The context
 	 * @return true if the SSID is a custom network
 	 */
-	public static boolean isCustomNetwork(String ssid, Context c) {
+	public static boolean isCustomSsid(String ssid, Context c) {
 		if (ssid != null) {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(c);
 			ssid = stripQuotes(ssid);

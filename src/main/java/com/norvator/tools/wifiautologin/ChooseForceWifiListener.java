@@ -35,7 +35,7 @@ class ChooseForceWifiListener implements DialogInterface.OnClickListener
 			// A set, because several access points can share one SSID. Each name is listed once.
 			final Set<String> networkSsidSet = new HashSet<String>();
 			// get list of available network names and their encryption types
-			final Map<String,String> networkBssidTypeMap = new HashMap<String,String>();
+			final HashMap<String,String> networkBssidTypeMap = new HashMap<String,String>();
 
 			// With no Wi-Fi service, no scan results or only null SSIDs, the set stays empty and
 			// no dialog is shown.

@@ -154,7 +154,7 @@ public class CollectingAPData extends Activity {
 					log("updatetoState", "isconnected requested to check.");
 					connectionCheckPending = true;
 					connectionTimedOut = false;
-					WifiAutoLoginMyIntentService.requestConnectedStatusCheck(this);
+					WifiAutoLoginMyIntentService.requestReconnect(this);
 					webView.setVisibility(View.INVISIBLE);
 					break;
 				case 5:
@@ -645,7 +645,7 @@ public class CollectingAPData extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activityHelper = new CrashHandler(this);
-		com.norvator.common.util.DebugMode.setEnabled(false);
+		com.norvator.common.logging.DebugLog.setDebugEnabled(false);
 		setContentView(R.layout.activity_collecting_apdata);
 		dialogHelper = new DialogHelper();
 		initialized = false;

@@ -11,7 +11,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import com.norvator.common.logging.Logger;
+import com.norvator.common.logging.DebugLog;
 
 class FonBelgacomLogin implements LoginStrategy {
 
@@ -28,7 +28,7 @@ class FonBelgacomLogin implements LoginStrategy {
 		valuePairs.add(new BasicNameValuePair("USERNAME", username));
 		valuePairs.add(new BasicNameValuePair("PASSWORD", password));
 		valuePairs.add(new BasicNameValuePair("remember", "1"));
-		Logger.log("WifiAutoLogin","ValuePairs created");
+		DebugLog.log("WifiAutoLogin","ValuePairs created");
 
 		final String keywords[] = {
 				"U bent nu klaar om te surfen...", 
@@ -37,11 +37,11 @@ class FonBelgacomLogin implements LoginStrategy {
 		
 		WifiManager mgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-		for (int count = 0; tryLogin == false && count < PortalLoginHelper.maxAttempts[index]; count++) {
-			tryLogin = PortalLoginHelper.attemptLoginWithRedirectForm(
+		for (int count = 0; tryLogin == false && count < AutoLoginHelper.maxAttempts[index]; count++) {
+			tryLogin = AutoLoginHelper.attemptLoginWithRedirectForm(
 					valuePairs, keywords, 
-					PortalLoginHelper.loginEnabled[2], PortalLoginHelper.networkNames[2], PortalLoginHelper.timeouts[2],
-					service, PortalLoginHelper.logoutEnabled[2], mgr);
+					AutoLoginHelper.loginEnabled[2], AutoLoginHelper.networkNames[2], AutoLoginHelper.timeouts[2],
+					service, AutoLoginHelper.logoutEnabled[2], mgr);
 		}
 		
 		return tryLogin;

@@ -1,5 +1,7 @@
 package com.norvator.tools.wifiautologin;
 
+import android.webkit.JavascriptInterface;
+
 /**
  * JavaScript interface that receives submitted form data and the page HTML
  * from the WebView and stores the login and logout form data.
@@ -18,6 +20,7 @@ class FormDataJsInterface
 	 * Page JavaScript calls this off the UI thread. It takes the web view lock shared with the
 	 * WebView callbacks.
 	 */
+	@JavascriptInterface
 	public void processFormData(String formData)
 	{
 		synchronized (collectingData.webView)
@@ -80,6 +83,7 @@ class FormDataJsInterface
 		}
 	}
 
+	@JavascriptInterface
 	public void showHTML(String html)
 	{
 		synchronized (collectingData.webView)

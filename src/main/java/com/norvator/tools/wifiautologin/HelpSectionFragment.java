@@ -15,10 +15,10 @@ public class HelpSectionFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_wifi_auto_login_help_dummy, container, false);
 		imageView = (HelpImageView) rootView.findViewById(R.id.imageViewHelpFragment);
-		Bundle args = b();
+		Bundle args = getArguments();
 		// HelpPagerAdapter sets this to the page position plus one, so sections run from 1 to 3.
 		sectionNumber = args.getInt("section_number");
 		imageView.setSection(sectionNumber);

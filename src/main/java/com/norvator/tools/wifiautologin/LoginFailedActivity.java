@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 import com.norvator.lib.ads.AdController;
-import com.norvator.lib.log.DebugLog;
+import com.norvator.common.logging.DebugLog;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -437,7 +437,7 @@ public class LoginFailedActivity extends Activity {
 				getResources().getString(R.string.warningbeforebuyingpremiumkeydialogtitle),
 				getResources().getString(R.string.warningbeforebuyingpremiumkeydialogmessage),
 				getResources().getString(R.string.warningbeforebuyingpremiumkeydialogok),
-				new LoginBuyPremiumOkListener(this),
+				new BuyPremiumConfirmListener(this),
 				getResources().getString(R.string.warningbeforebuyingpremiumkeydialogcancel),
 				new CancelDialogListener(this),
 				null,
@@ -543,7 +543,7 @@ public class LoginFailedActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activityHelper = new CrashHandler(this);
-		DebugLog.setEnabled(false);
+		DebugLog.setDebugEnabled(false);
 		setContentView(R.layout.activity_login_failed);
 		// premiumChecker must exist before onResume, because updateAdState and showExpiryWarning
 		// use it without a null check.

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
-import com.norvator.common.util.Logger;
+import com.norvator.common.logging.DebugLog;
 import com.norvator.common.util.MailSender;
 
 import java.text.DateFormat;
@@ -97,12 +97,12 @@ public class MailQueue {
             for (Iterator<String> iter = mailqueue.iterator(); iter.hasNext(); ) {
                 String subject = iter.next();
                 if (subject == null) {
-                    Logger.log("WifiAutoLogin", "No subject: mail deleted.");
+                    DebugLog.log("WifiAutoLogin", "No subject: mail deleted.");
                     iter.remove();
                 } else {
                     String mailText = sharedPref.getString("wifiautologinmailtext" + subject, null);
                     if (mailText == null) {
-                        Logger.log("WifiAutoLogin", "No mailtext: mail deleted: " + subject);
+                        DebugLog.log("WifiAutoLogin", "No mailtext: mail deleted: " + subject);
                         edit.remove("wifiautologinmailtext" + subject);
                         iter.remove();
                     } else {
@@ -120,16 +120,16 @@ public class MailQueue {
                         if (shareanonymousdata) try {
                             send = m.send();
                         } catch (Exception e) {
-                            Logger.log("WifiAutoLogin", "Exception during sending mail: " + e.getMessage());
+                            DebugLog.log("WifiAutoLogin", "Exception during sending mail: " + e.getMessage());
                             send = false;
                         }
                         if (send) {
-                            Logger.log("WifiAutoLogin", "Mail succesfully sent: " + subject);
+                            DebugLog.log("WifiAutoLogin", "Mail succesfully sent: " + subject);
                             edit.remove("wifiautologinmailtext" + subject);
                             iter.remove();
                             break;             // Send only one mail per call
                         } else {
-                            Logger.log("WifiAutoLogin", "Failed to send mail. Will also be removed: " + subject);
+                            DebugLog.log("WifiAutoLogin", "Failed to send mail. Will also be removed: " + subject);
                             edit.remove("wifiautologinmailtext" + subject);
                             iter.remove();
                         }

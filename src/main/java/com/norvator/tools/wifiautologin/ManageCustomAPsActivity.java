@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 
-import com.norvator.lib.log.DebugLog;
+import com.norvator.common.logging.DebugLog;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -37,7 +37,7 @@ public class ManageCustomAPsActivity extends android.support.v4.app.FragmentActi
 				getResources().getString(R.string.warningbeforebuyingpremiumkeydialogtitle),
 				getResources().getString(R.string.warningbeforebuyingpremiumkeydialogmessage),
 				getResources().getString(R.string.warningbeforebuyingpremiumkeydialogok),
-				new ManageBuyPremiumOkListener(this),
+				new BuyPremiumConfirmListener(this),
 				getResources().getString(R.string.warningbeforebuyingpremiumkeydialogcancel),
 				new CustomApsNoOpDialogListener(this),
 				null,
@@ -152,7 +152,7 @@ public class ManageCustomAPsActivity extends android.support.v4.app.FragmentActi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activityHelper = new CrashHandler(this);
- 		DebugLog.setEnabled(false);
+ 		DebugLog.setDebugEnabled(false);
 		setContentView(R.layout.activity_manage_custom_aps);
 		dialogHelper = new DialogHelper();
 		if ( premiumChecker == null ) {
@@ -195,10 +195,10 @@ public class ManageCustomAPsActivity extends android.support.v4.app.FragmentActi
 		Bundle args = new Bundle();
 		// itemPosition indexes customSsids, which may hold only the placeholder text.
 		args.putString("customap_ssid_arg", customSsids[itemPosition]);
-		apFragment.b(args);
+		apFragment.setArguments(args);
 
 		// Insert the fragment into the container
-		e().a().a(R.id.managecustomapcontainer, apFragment).a();
+		getSupportFragmentManager().beginTransaction().replace(R.id.managecustomapcontainer, apFragment).commit();
 
 		return true;
 	}

@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.google.android.gms.ads.AdView;
-import com.norvator.common.ads.AdLoader;
-import com.norvator.common.util.Logger;
+import com.norvator.lib.ads.AdController;
+import com.norvator.common.logging.DebugLog;
 
 import java.util.Set;
 
@@ -26,7 +26,7 @@ public class ManageCustomApsFragment extends Fragment {
     private CheckBox loginCheckBox;
     private boolean adRequested;
     private AdView adView;
-	private AdLoader adHelper = null;
+	private AdController adHelper = null;
 	Handler handler;
     boolean visible = false;
     String ssid;
@@ -38,10 +38,10 @@ public class ManageCustomApsFragment extends Fragment {
      */
     private void updateDetails() {
         int suggestpremiumkey = View.GONE;
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         long deadend = -1, endtrial = -1, remain = -1, totremain, hours = 0, minutes = 0, seconds = 0;
 
-        if (!((ManageCustomAPsActivity) c()).premiumChecker.isPremium()) {
+        if (!((ManageCustomAPsActivity) getActivity()).premiumChecker.verifySignature()) {
             // Calculate end of trial period
 
             long now = System.currentTimeMillis();
@@ -52,7 +52,7 @@ public class ManageCustomApsFragment extends Fragment {
             deadend = endtrial + 604800000L;
             remain = deadend - now;
             if (remain <= 0) {
-                AutoLoginHelper.removeCustomNetwork(c(), ssid);
+                AutoLoginHelper.removeCustomNetwork(getActivity(), ssid);
                 remain = totremain = hours = minutes = seconds = 0;
             } else {
                 // Splits the remaining ms into hours, minutes and seconds. For example, 90061000
@@ -74,17 +74,17 @@ public class ManageCustomApsFragment extends Fragment {
         Set<String> customAPs = sharedPref.getStringSet("customssidlist", null);
         String[] details;
         // The empty-list placeholder is recognised by its display text and gets no actions.
-        if (ssid.equals(d().getString(R.string.custom_aps_emptylist_indication))) {
+        if (ssid.equals(getResources().getString(R.string.custom_aps_emptylist_indication))) {
             details = new String[1];
-            details[0] = d().getString(R.string.custom_aps_emptylist_indication);
+            details[0] = getResources().getString(R.string.custom_aps_emptylist_indication);
             loginCheckBox.setChecked(false);
             loginCheckBox.setEnabled(false);
             updateButton.setEnabled(false);
             deleteButton.setEnabled(false);
         } else if (!customAPs.contains(ssid)) {
             details = new String[2];
-            details[0] = d().getString(R.string.custom_aps_ssidremoved_indication);
-            details[1] = d().getString(R.string.custom_aps_suggestpremiumkey_indication);
+            details[0] = getResources().getString(R.string.custom_aps_ssidremoved_indication);
+            details[1] = getResources().getString(R.string.custom_aps_suggestpremiumkey_indication);
             loginCheckBox.setChecked(false);
             loginCheckBox.setEnabled(false);
             updateButton.setEnabled(false);
@@ -102,12 +102,12 @@ public class ManageCustomApsFragment extends Fragment {
             }
             details = new String[numdetails];
             details[0] = "SSID: " + ssid;
-            details[1] = d().getString(R.string.managecustomapsdetailslogoutrecorded) + " " + (sharedPref.getBoolean("customlogoutprocedure" + ssid, false) ? d().getString(R.string.managecustomapsdetailsyes) : d().getString(R.string.managecustomapsdetailsno));
+            details[1] = getResources().getString(R.string.managecustomapsdetailslogoutrecorded) + " " + (sharedPref.getBoolean("customlogoutprocedure" + ssid, false) ? getResources().getString(R.string.managecustomapsdetailsyes) : getResources().getString(R.string.managecustomapsdetailsno));
             if (numdetails > 2) {
                 details[2] = " ";
-                details[3] = d().getString(R.string.text_managacustomaps_overview_timeleft) + String.format(" %02d:%02d:%02d", hours, minutes, seconds);
+                details[3] = getResources().getString(R.string.text_managacustomaps_overview_timeleft) + String.format(" %02d:%02d:%02d", hours, minutes, seconds);
                 if (numdetails > 4) {
-                    details[4] = d().getString(R.string.custom_aps_suggestpremiumkey_indication);
+                    details[4] = getResources().getString(R.string.custom_aps_suggestpremiumkey_indication);
                 }
             }
             loginCheckBox.setEnabled(true);
@@ -117,7 +117,7 @@ public class ManageCustomApsFragment extends Fragment {
             deleteButton.setEnabled(true);
         }
         buyPremiumButton.setVisibility(suggestpremiumkey);
-        detailsView.setDetails(d().getString(R.string.managecustomapsdetailstitle), details);
+        detailsView.setDetails(getResources().getString(R.string.managecustomapsdetailstitle), details);
     }
 
     private void disableAd() {
@@ -132,15 +132,15 @@ public class ManageCustomApsFragment extends Fragment {
      */
     final void requestAd() {
         if (!adRequested) {
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c());
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             if (sharedPref.getBoolean("isconnectedadcanbeloaded", false)) {
-                Logger.log("WifiAutoLogin", "Ad requested to load");
+                DebugLog.log("WifiAutoLogin", "Ad requested to load");
                 adRequested = true;
                 adView.setVisibility(View.VISIBLE);
                 adView.setEnabled(true);
-                adHelper.load(c(), 5678);
+                adHelper.loadAd(getActivity(), 5678);
             } else {
-                Logger.log("WifiAutoLogin", "Not connected, won't load Ad yet.");
+                DebugLog.log("WifiAutoLogin", "Not connected, won't load Ad yet.");
             }
         }
         updateDetails();
@@ -154,19 +154,19 @@ public class ManageCustomApsFragment extends Fragment {
      * customap_ssid_arg.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_manage_custom_aps, container, false);
         detailsView = (WifiDetailsView) rootView.findViewById(R.id.CustomAPDetailsView);
 
 		adView = (AdView) rootView.findViewById(R.id.adViewBottomManageCustomAPs);
-		adHelper = new AdLoader(adView);
+		adHelper = new AdController(adView);
 
         updateButton = (Button) rootView.findViewById(R.id.buttonupdatecustomap);
         deleteButton = (Button) rootView.findViewById(R.id.buttondeletecustomap);
         buyPremiumButton = (Button) rootView.findViewById(R.id.buttonbuyPremiumKey);
         loginCheckBox = (CheckBox) rootView.findViewById(R.id.checkbox_custom_enable_login);
 
-        Bundle bundle = b();
+        Bundle bundle = getArguments();
         ssid = bundle.getString("customap_ssid_arg");
         updateDetails();
         return rootView;
@@ -178,24 +178,24 @@ public class ManageCustomApsFragment extends Fragment {
      * before calling the service, so the ad waits for a fresh answer.
      */
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         visible = true;
         updateDetails();
-        if (((ManageCustomAPsActivity) c()).premiumChecker.isPremium()) {
+        if (((ManageCustomAPsActivity) getActivity()).premiumChecker.verifySignature()) {
             // When premium is bought, don't run ad
             adRequested = true;
             adView.setEnabled(false);
             adView.setVisibility(View.GONE);
         } else {
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c());
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             adRequested = false;
             SharedPreferences.Editor edit = sharedPref.edit();
             edit.putBoolean("isconnectedadcanbeloaded", false);
             edit.putBoolean("connectedstatuscheckrequested", true);
             edit.apply();
-            WifiAutoLoginMyIntentService.a(c());
-            Logger.log("WifiAutoLogin", "Requested for isconnected state as trigger for adload");
+            WifiAutoLoginMyIntentService.requestReconnect(getActivity());
+            DebugLog.log("WifiAutoLogin", "Requested for isconnected state as trigger for adload");
         }
         handler = new Handler();
         handler.postDelayed(new ManageCustomApsPoller(this), 1000);
@@ -205,11 +205,11 @@ public class ManageCustomApsFragment extends Fragment {
      * Clearing visible makes the poller stop at its next run.
      */
     @Override
-	public void k() {
+	public void onPause() {
 		disableAd();
-		super.k();
+		super.onPause();
         visible = false;
-		WifiAutoLoginMyIntentService.a(c());
+		WifiAutoLoginMyIntentService.requestReconnect(getActivity());
 	}
 
 }

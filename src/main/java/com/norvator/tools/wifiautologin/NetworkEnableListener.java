@@ -17,6 +17,14 @@ class NetworkEnableListener implements DialogInterface.OnClickListener
 		wifiManager = wm;
 		lookup = lu;
 	}
+
+	/**
+	 * The cancel button of the force-connection dialog: it has no networks to choose from.
+	 */
+	public NetworkEnableListener(CollectingAPData d)
+	{
+		this(d, new String[0], null, null);
+	}
 	
 	private String[] ssids;
 	private WifiManager wifiManager;
@@ -25,7 +33,7 @@ class NetworkEnableListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		if(which < ssids.length)
+		if(which >= 0 && which < ssids.length)
 		{
 			String item = ssids[which];
 	    	// find network ID for item

@@ -11,7 +11,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import com.norvator.common.logging.Logger;
+import com.norvator.common.logging.DebugLog;
 
 class TelenetHomespotLogin implements LoginStrategy {
 	
@@ -29,17 +29,17 @@ class TelenetHomespotLogin implements LoginStrategy {
 		valuePairs.add(new BasicNameValuePair("passWord", password));
 		valuePairs.add(new BasicNameValuePair("keepMeSignedIn", "1"));
 		valuePairs.add(new BasicNameValuePair("terms", "1"));		
-		Logger.log("WifiAutoLogin","ValuePairs created");
+		DebugLog.log("WifiAutoLogin","ValuePairs created");
 		
 		String keywords[] = {"U bent ingelogd!","Vous êtes connecté à l'internet!", "You are logged in!"};
 		
 		WifiManager mgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-		for (int count = 0; tryLogin == false && count < PortalLoginHelper.maxAttempts[index]; count++) {
-			tryLogin = PortalLoginHelper.attemptLoginWithKeywords(
+		for (int count = 0; tryLogin == false && count < AutoLoginHelper.maxAttempts[index]; count++) {
+			tryLogin = AutoLoginHelper.attemptLoginWithKeywords(
 					"https://wifiportal.telenet.be/homespot/login.html", valuePairs, keywords, 
-					PortalLoginHelper.loginEnabled[0], PortalLoginHelper.networkNames[0], PortalLoginHelper.timeouts[0], 
-					service, PortalLoginHelper.logoutEnabled[0], mgr);
+					AutoLoginHelper.loginEnabled[0], AutoLoginHelper.networkNames[0], AutoLoginHelper.timeouts[0], 
+					service, AutoLoginHelper.logoutEnabled[0], mgr);
 		}
 		return tryLogin;
 	}

@@ -11,7 +11,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import com.norvator.common.logging.Logger;
+import com.norvator.common.logging.DebugLog;
 
 class TelenetPortalLogin implements LoginStrategy {
 	
@@ -31,17 +31,17 @@ class TelenetPortalLogin implements LoginStrategy {
 		valuePairs.add(new BasicNameValuePair("password", password));
 		valuePairs.add(new BasicNameValuePair("remember", "1"));
 		valuePairs.add(new BasicNameValuePair("terms", "1"));		
-		Logger.log("WifiAutoLogin","ValuePairs created");
+		DebugLog.log("WifiAutoLogin","ValuePairs created");
 		
 		String keywords[] = {"U bent ingelogd!","Vous êtes connecté à l'internet!", "You are logged in!"};
 		
 		WifiManager mgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-		for (int count = 0; tryLogin == false && count < PortalLoginHelper.maxAttempts[index]; count++) {
-			tryLogin = PortalLoginHelper.attemptLoginWithKeywords(
+		for (int count = 0; tryLogin == false && count < AutoLoginHelper.maxAttempts[index]; count++) {
+			tryLogin = AutoLoginHelper.attemptLoginWithKeywords(
 					"https://portal.telenethotspot.be/logon/welcome.jsp", valuePairs, keywords, 
-					PortalLoginHelper.loginEnabled[1], PortalLoginHelper.networkNames[1], PortalLoginHelper.timeouts[1],
-					service, PortalLoginHelper.logoutEnabled[1], mgr);
+					AutoLoginHelper.loginEnabled[1], AutoLoginHelper.networkNames[1], AutoLoginHelper.timeouts[1],
+					service, AutoLoginHelper.logoutEnabled[1], mgr);
 		}
 		return tryLogin;
 	}

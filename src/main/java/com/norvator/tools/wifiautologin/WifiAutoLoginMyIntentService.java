@@ -45,21 +45,21 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 	}
 	
 	private void showNotification(int iconId,String title,String content, int notification_id,boolean ongoing_event,Intent launchEventIntent) {
-	    android.support.v4.app.al builder = new android.support.v4.app.al(this) 
-	    	    .a(iconId)
-	    	    .a(title)
-	    	    .b(content)
-	    	    .a(ongoing_event)
-	    	    .b(!ongoing_event)
-	    	    .a(0L);
+	    android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this) 
+	    	    .setSmallIcon(iconId)
+	    	    .setContentTitle(title)
+	    	    .setContentText(content)
+	    	    .setOngoing(ongoing_event)
+	    	    .setAutoCancel(!ongoing_event)
+	    	    .setWhen(0L);
 	    
 	    // Request code 0 with FLAG_UPDATE_CURRENT means that calls targeting the same activity
 	    // share one PendingIntent, and its extras are replaced by the latest call.
 	    PendingIntent actionEventIntent = PendingIntent.getActivity(this,0,launchEventIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-	    builder.a(actionEventIntent);
+	    builder.setContentIntent(actionEventIntent);
 	    	    
 	    NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-	    Notification notification = builder.a();
+	    Notification notification = builder.getNotification();
 	    // Posting with an existing id replaces that notification. Id 1 is the single status
 	    // notification and id 2 the expiry reminder.
 	    manager.notify(notification_id, notification);
@@ -176,7 +176,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 				boolean checkforredirect = true;
 				boolean checkneeded = false;
 				// Index ap selects the same network in networkNames, checkboxKeys, successKeys,
-				// failureKeys, loginHandlers, confirmedKeys and wifiConfigs, so all of these
+				// failureKeys, strategies, confirmedKeys and wifiConfigs, so all of these
 				// arrays must keep the same order and hold at least three entries. A matching name
 				// stops the search even when login is not enabled for it.
 				for(int ap=0;ap<3;ap++) {
@@ -289,7 +289,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 					// configure the network. alreadyprobed stops the status check below from
 					// probing a second time.
 					if ( checkforredirect && !ssid_strip.equals(""))  {
-						performLogin = AutoLoginHelper.probeConnectivity(null, null,false,null).connected;
+						performLogin = AutoLoginHelper.probeConnectivity(null, null,false,null).success;
 						if ( !performLogin ) {
 							// No connectivity: ask the user to configure this network
 							editor.putBoolean("WifiNetworktobeconfigured", true);
@@ -316,7 +316,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 				DebugLog.log("WifiAutoLogin","Checking whether connected...");
 				// Only probe if the login did not succeed and connectivity has not been probed yet
 				if ( !performLogin && !alreadyprobed )
-					performLogin = AutoLoginHelper.probeConnectivity(null, null,false,null).connected;
+					performLogin = AutoLoginHelper.probeConnectivity(null, null,false,null).success;
 				if ( performLogin ) {
 					// We indicated that we are connected
 					editor.putBoolean("isconnectedadcanbeloaded",true);
@@ -369,7 +369,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 			// We might want to check whether there is actual connectivity or not
 			boolean connected = connected_str;
 			if ( !connected )
-				connected = AutoLoginHelper.probeConnectivity(null, null,false,null).connected;
+				connected = AutoLoginHelper.probeConnectivity(null, null,false,null).success;
 			if ( connected ) {
 				DebugLog.log("WifiAutoLogin","Connected. Will start sending mails.");
 				MailQueue.sendQueuedMails(this);
@@ -438,7 +438,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 	
 	private boolean connectPredefinedNetwork( int ap_ID ) {
 		
-		boolean loginsuccess = AutoLoginHelper.loginHandlers[ap_ID].login(ap_ID, this , this, null);
+		boolean loginsuccess = AutoLoginHelper.strategies[ap_ID].attemptLogin(ap_ID, this , this, null);
 
 		SharedPreferences defaultpref = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = defaultpref.edit();

@@ -8,7 +8,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.os.Build;
 
-import com.norvator.common.logging.Logger;
+import com.norvator.common.logging.DebugLog;
 
 /**
  * This class receives Wi-Fi and system broadcasts and forwards them to the background service.
@@ -16,7 +16,7 @@ import com.norvator.common.logging.Logger;
 public class WifiNotificationReceiver extends BroadcastReceiver {
 	
 	public WifiNotificationReceiver() {
-		Logger.setDebug(false);
+		DebugLog.setDebugEnabled(false);
 	}
 
 	/** {@inheritDoc}
@@ -26,7 +26,7 @@ public class WifiNotificationReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
     	String action = intent.getAction();
         if (action.equals("android.net.wifi.STATE_CHANGE")) {
-        	Logger.log("WifiAutoLogin","Connection Status changed");
+        	DebugLog.log("WifiAutoLogin","Connection Status changed");
     		boolean connected = false;
     		String bssid = null;
     		String ssid = null;
@@ -34,41 +34,41 @@ public class WifiNotificationReceiver extends BroadcastReceiver {
 	    		NetworkInfo info = intent.getParcelableExtra("networkInfo");
 	    		connected = info.isConnected();
 	    		if (connected) {
-	    			Logger.log("WifiAutoLogin","Wifi is connected");
+	    			DebugLog.log("WifiAutoLogin","Wifi is connected");
 					if (intent.hasExtra("bssid")) {
 						bssid = intent.getStringExtra("bssid");
-			        	Logger.log("WifiAutoLogin","BSSID: "+bssid);
+			        	DebugLog.log("WifiAutoLogin","BSSID: "+bssid);
 	    			}
 					if (intent.hasExtra("wifiInfo")) {
 						WifiInfo wifiinfo = (WifiInfo) intent.getParcelableExtra("wifiInfo");
 						ssid = wifiinfo.getSSID();
-					   	Logger.log("WifiAutoLogin","SSID: "+ssid);
+					   	DebugLog.log("WifiAutoLogin","SSID: "+ssid);
 	    			}
 	    		}
 	    	}
-        	Logger.log("WifiAutoLogin","Calling background service");
+        	DebugLog.log("WifiAutoLogin","Calling background service");
         	WifiAutoLoginMyIntentService.notifyConnectStatus(context, connected, bssid, ssid, true);
         } else if (action.equals("com.norvator.tools.wifiautologin.TRY_RECONNECT")) {
-        	Logger.log("WifiAutoLogin","Received Broadcast Intent to Try to Reconnect.");
+        	DebugLog.log("WifiAutoLogin","Received Broadcast Intent to Try to Reconnect.");
         	WifiAutoLoginMyIntentService.requestReconnect(context);
         } else if (action.equals(android.content.Intent.ACTION_BOOT_COMPLETED)) {
-        	Logger.log("WifiAutoLogin","Received Broadcast Intent on Boot Completed.");
+        	DebugLog.log("WifiAutoLogin","Received Broadcast Intent on Boot Completed.");
         	WifiAutoLoginMyIntentService.requestBootCompleted(context);
         } else if (action.equals("com.norvator.tools.wifiautologin.ACTION_BACKGROUNDCHECK")) {
-        	Logger.log("WifiAutoLogin","Received Broadcast Intent for Background check.");
+        	DebugLog.log("WifiAutoLogin","Received Broadcast Intent for Background check.");
         	WifiAutoLoginMyIntentService.requestBackgroundCheck(context);
         } else if (action.equals("android.net.wifi.supplicant.STATE_CHANGE")) {
         	if (Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-	        	Logger.log("WifiAutoLogin","Supplicant Status changed");
+	        	DebugLog.log("WifiAutoLogin","Supplicant Status changed");
 	        	if (intent.hasExtra("newState")) {
 	        		SupplicantState newState = intent.getParcelableExtra("newState");
-		        	Logger.log("WifiAutoLogin","New Supplicant Status: "+newState.toString());
+		        	DebugLog.log("WifiAutoLogin","New Supplicant Status: "+newState.toString());
 		        	WifiAutoLoginMyIntentService.notifySupplicantChanged(context, newState);
 	        	}
         	}
         } else if (action.equals("android.net.wifi.SCAN_RESULTS")) {
         	if (Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-	        	Logger.log("WifiAutoLogin","Calling Scan result background service");
+	        	DebugLog.log("WifiAutoLogin","Calling Scan result background service");
 	        	WifiAutoLoginMyIntentService.requestScanResultsAvailable(context);
         	}
         } 

@@ -19,7 +19,7 @@ class WifiSwitchListener implements CompoundButton.OnCheckedChangeListener {
         SharedPreferences.Editor edit = sharedPref.edit();
         edit.putBoolean("enablewifiautologin_switch", isChecked);
         edit.apply();
-        WifiAutoLoginMyIntentService.a(activity.getBaseContext());
+        WifiAutoLoginMyIntentService.requestReconnect(activity.getBaseContext());
     }
 
 }
