@@ -6,12 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.os.Looper;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class BackgroundTest extends AppTest {
@@ -25,7 +38,7 @@ public class BackgroundTest extends AppTest {
 		intent.putExtra("bssid", info.getBSSID());
 		intent.putExtra("wifiInfo", info);
 		app.sendBroadcast(intent);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -40,6 +53,201 @@ public class BackgroundTest extends AppTest {
 		assertEquals(1, prefs.getLong("telenethomespot_recordedsucces", 0));
 		assertTrue(prefs.getBoolean("connectedstatus", false));
 		assertEquals("Logged in to TELENETHOMESPOT", text(statusNotification()));
-		assertEquals(60000, shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm().interval);
+		assertEquals(60000, alarms().getNextScheduledAlarm().interval);
+	}
+
+	@Test
+	public void wrongPasswordCountsAFailure() throws Exception {
+		LocalPortal.start(false);
+		prefs.edit().putBoolean("enablewifiautologin_switch", true).putBoolean("connecttotelenethomespot_checkbox", true)
+				.putString("TELENETHOMESPOT_username_text", "alice").putString("TELENETHOMESPOT_password_text", "wrong").commit();
+		broadcastConnected("TELENETHOMESPOT");
+		runService();
+		assertFalse(LocalPortal.loggedIn);
+		assertEquals(1, prefs.getLong("telenethomespot_recordedfailure", 0));
+		assertFalse(prefs.getBoolean("connectedstatus", true));
+		assertEquals("Login failed for TELENETHOMESPOT", text(statusNotification()));
+	}
+
+	ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	@Test
+	public void receiverHandsEachBroadcastToTheService() {
+		String[][] broadcasts = {
+				{"android.net.wifi.STATE_CHANGE", "com.norvator.tools.wifiautologin.action.CONNECTSTATUS"},
+				{"com.norvator.tools.wifiautologin.TRY_RECONNECT", "com.norvator.tools.wifiautologin.action.RECONNECT"},
+				{Intent.ACTION_BOOT_COMPLETED, "com.norvator.tools.wifiautologin.action.BOOTCOMPLETED"},
+				{"com.norvator.tools.wifiautologin.ACTION_BACKGROUNDCHECK", "com.norvator.tools.wifiautologin.ACTION_BACKGROUNDCHECK"},
+				{"android.net.wifi.supplicant.STATE_CHANGE", "com.norvator.tools.wifiautologin.ACTION_SUPPLICANTCHANGED"},
+				{"android.net.wifi.SCAN_RESULTS", "com.norvator.tools.wifiautologin.action.SCANRESULTSAVAILABLE"}};
+		for (String[] broadcast : broadcasts) {
+			app.sendBroadcast(new Intent(broadcast[0]).putExtra("newState", (android.os.Parcelable) SupplicantState.SCANNING));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(broadcast[1], nextServiceAction());
+		}
+	}
+
+	@Test
+	public void logsInToCustomNetworkOnConnect() throws Exception {
+		LocalPortal.start(false);
+		AutoLoginHelper.saveCustomNetwork(app, "Cafe", "TestAgent", "method=(post)&action=(http://wifiportal.telenet.be/custom/login)&user=(bob)&pass=(pw)",
+				"http://wifiportal.telenet.be/", false, null, null, false);
+		prefs.edit().putBoolean("enablewifiautologin_switch", true).putBoolean("customlogintoafterreconnectCafe", true).commit();
+		broadcastConnected("Cafe");
+		runService();
+		assertEquals("user=bob&pass=pw", LocalPortal.lastRequest);
+		assertTrue(prefs.getBoolean("customlogintoCafe", false));
+		assertFalse(prefs.getBoolean("customlogintoafterreconnectCafe", true));
+		assertEquals(1, prefs.getLong("customrecordedsuccesCafe", 0));
+		assertEquals("Logged in to Cafe", text(statusNotification()));
+	}
+
+	@Test
+	public void unknownNetworkWithoutInternetAsksToConfigure() throws Exception {
+		LocalPortal.start(false);
+		prefs.edit().putBoolean("enablewifiautologin_switch", true).commit();
+		broadcastConnected("Nowhere");
+		runService();
+		assertTrue(prefs.getBoolean("WifiNetworktobeconfigured", false));
+		Notification notification = statusNotification();
+		assertEquals("No internet access. Configure Nowhere?", text(notification));
+		assertEquals(R.drawable.ic_stat_configurenotification, notification.getSmallIcon().getResId());
+	}
+
+	@Test
+	public void connectionCheckOnRequestSetsAdFlag() throws Exception {
+		connectWifi("Nowhere");
+		LocalPortal.start(false);
+		prefs.edit().putBoolean("connectedstatuscheckrequested", true).commit();
+		app.sendBroadcast(new Intent("com.norvator.tools.wifiautologin.TRY_RECONNECT"));
+		shadowOf(Looper.getMainLooper()).idle();
+		runService();
+		// Without internet the request stays open
+		assertFalse(prefs.getBoolean("isconnectedadcanbeloaded", false));
+		assertTrue(prefs.getBoolean("connectedstatuscheckrequested", false));
+		LocalPortal.start(true);
+		WifiAutoLoginMyIntentService.requestReconnect(app);
+		runService();
+		assertTrue(prefs.getBoolean("isconnectedadcanbeloaded", false));
+		assertFalse(prefs.getBoolean("connectedstatuscheckrequested", true));
+	}
+
+	@Test
+	public void logsOutOfCustomNetwork() throws Exception {
+		LocalPortal.start(true);
+		AutoLoginHelper.saveCustomNetwork(app, "Cafe", "TestAgent", "method=(post)&action=(http://wifiportal.telenet.be/custom/login)&user=(bob)&pass=(pw)",
+				"http://wifiportal.telenet.be/", true, "http://wifiportal.telenet.be/custom/logoutpage",
+				"method=(get)&action=(http://wifiportal.telenet.be/custom/logout)&session=(42)", true);
+		connectWifi("Cafe");
+		WifiAutoLoginMyIntentService.requestLogout(app, "Cafe");
+		runService();
+		assertEquals("session=42", LocalPortal.lastRequest);
+		assertFalse(LocalPortal.loggedIn);
+		assertFalse(prefs.getBoolean("customlogintoCafe", true));
+		assertEquals("Not handled: Cafe", text(statusNotification()));
+	}
+
+	@Test
+	public void enablesConfiguredNetworks() {
+		prefs.edit().putBoolean("connecttotelenethomespot_checkbox", true).commit();
+		AutoLoginHelper.saveCustomNetwork(app, "Cafe", null, null, null, false, null, null, true);
+		WifiConfiguration cafe = new WifiConfiguration();
+		cafe.SSID = "\"Cafe\"";
+		cafe.status = WifiConfiguration.Status.DISABLED;
+		int cafeId = wifiManager.addNetwork(cafe);
+		WifiAutoLoginMyIntentService.requestCheckEnabledNetworks(app);
+		runService();
+		assertTrue(shadowOf(wifiManager).isNetworkEnabled(cafeId));
+		WifiConfiguration added = null;
+		for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
+			if (config.SSID.equals("\"TELENETHOMESPOT\"")) added = config;
+		}
+		assertTrue(shadowOf(wifiManager).isNetworkEnabled(added.networkId));
+	}
+
+	@Test
+	public void bootCompletedRestartsBackgroundCheck() throws Exception {
+		LocalPortal.start(true);
+		prefs.edit().putBoolean("enablewifiautologin_switch", true).putBoolean("connecttotelenethomespot_checkbox", true)
+				.putBoolean("backgroundcheckrunning", true).commit();
+		connectWifi("TELENETHOMESPOT");
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		runService();
+		// The alarm did not survive the reboot, so it is registered again
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+		assertEquals(60000, alarm.interval);
+		assertTrue(prefs.getBoolean("connectedstatus", false));
+		alarms().fireAlarm(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("com.norvator.tools.wifiautologin.ACTION_BACKGROUNDCHECK", nextServiceAction());
+	}
+
+	@Test
+	public void scanResultsEnableStrongestHandledNetwork() {
+		prefs.edit().putBoolean("enablewifiautologin_switch", true).putBoolean("connecttotelenethomespot_checkbox", true).commit();
+		AutoLoginHelper.saveCustomNetwork(app, "Cafe", null, null, null, false, null, null, true);
+		WifiConfiguration hotspot = new WifiConfiguration();
+		hotspot.SSID = "\"TELENETHOMESPOT\"";
+		wifiManager.addNetwork(hotspot);
+		WifiConfiguration cafe = new WifiConfiguration();
+		cafe.SSID = "\"Cafe\"";
+		int cafeId = wifiManager.addNetwork(cafe);
+		shadowOf(wifiManager).setScanResults(Arrays.asList(scanResult("TELENETHOMESPOT", -70), scanResult("Cafe", -50)));
+		shadowOf(connectWifi("")).setSupplicantState(SupplicantState.SCANNING);
+		app.sendBroadcast(new Intent("android.net.wifi.supplicant.STATE_CHANGE").putExtra("newState", (android.os.Parcelable) SupplicantState.SCANNING));
+		app.sendBroadcast(new Intent("android.net.wifi.SCAN_RESULTS"));
+		shadowOf(Looper.getMainLooper()).idle();
+		runService();
+		assertTrue(prefs.getBoolean("reactonscanningresults", false));
+		assertEquals(cafeId, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
+		assertTrue(shadowOf(wifiManager).getLastEnabledNetwork().second);
+	}
+
+	ScanResult scanResult(String ssid, int level) {
+		ScanResult result = new ScanResult();
+		result.SSID = ssid;
+		result.level = level;
+		return result;
+	}
+
+	@Test
+	public void unusedCustomNetworkIsRemindedThenRemoved() {
+		AutoLoginHelper.saveCustomNetwork(app, "Cafe", null, null, null, false, null, null, true);
+		long day = 24 * 3600 * 1000L;
+		prefs.edit().putLong("customconfigCafe", System.currentTimeMillis() - 6 * day).commit();
+		app.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		runService();
+		Notification reminder = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+		assertEquals("Connect to your custom networks, or they are removed after 7 days.", text(reminder));
+		assertTrue(AutoLoginHelper.isCustomSsid("Cafe", app));
+		prefs.edit().putLong("customconfigCafe", System.currentTimeMillis() - 8 * day).commit();
+		app.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		runService();
+		assertFalse(AutoLoginHelper.isCustomSsid("Cafe", app));
+	}
+
+	@Test
+	public void notificationIconFollowsSetting() {
+		wifiManager.setWifiEnabled(false);
+		for (String setting : new String[] {"3", "1", "2"}) {
+			prefs.edit().putString("notificationicon_list", setting).commit();
+			app.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
+			shadowOf(Looper.getMainLooper()).idle();
+			runService();
+			Notification notification = statusNotification();
+			if (setting.equals("2")) {
+				// Hidden while Wi-Fi is off
+				assertEquals(null, notification);
+			} else {
+				// Shown, also for "1": premium is never granted
+				assertEquals("Not handled: no network", text(notification));
+				assertEquals(R.drawable.ic_stat_connectionnowifi, notification.getSmallIcon().getResId());
+			}
+		}
 	}
 }
