@@ -64,6 +64,11 @@ public abstract class AppTest {
 		}
 	}
 
+	void forgetStartedServices() {
+		while (shadowOf(app).getNextStartedService() != null) {
+		}
+	}
+
 	String nextServiceAction() {
 		return shadowOf(app).getNextStartedService().getAction();
 	}
