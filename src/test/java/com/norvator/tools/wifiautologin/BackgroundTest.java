@@ -105,6 +105,19 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
+	public void replaysLoginRecordedAsNavigation() throws Exception {
+		LocalPortal.start(false);
+		// The wizard stores a followed link as a GET form whose query holds the values
+		AutoLoginHelper.saveCustomNetwork(app, "Cafe", null, "method=get&action=http://wifiportal.telenet.be/custom/login?user=bob&pass=pw",
+				null, false, null, null, true);
+		prefs.edit().putBoolean("enablewifiautologin_switch", true).commit();
+		broadcastConnected("Cafe");
+		runService();
+		assertEquals("user=bob&pass=pw", LocalPortal.lastRequest);
+		assertTrue(prefs.getBoolean("connectedstatus", false));
+	}
+
+	@Test
 	public void unknownNetworkWithoutInternetAsksToConfigure() throws Exception {
 		LocalPortal.start(false);
 		prefs.edit().putBoolean("enablewifiautologin_switch", true).commit();

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,9 +24,11 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -253,6 +257,30 @@ public class ScreensTest extends AppTest {
 		String[] details = details(custom, R.id.CustomAPDetailsView);
 		assertEquals("SSID: Cafe", details[0]);
 		assertTrue(details[3], details[3].startsWith("Trial time left: 167:59:"));
+	}
+
+	@Test
+	public void wizardOffersToForceANetworkInRange() {
+		connectWifi("Cafe");
+		WifiConfiguration other = new WifiConfiguration();
+		other.SSID = "\"Other\"";
+		int otherId = wifiManager.addNetwork(other);
+		ScanResult inRange = new ScanResult();
+		inRange.SSID = "Other";
+		shadowOf(wifiManager).setScanResults(Collections.singletonList(inRange));
+		ActivityController<CollectingAPData> controller = Robolectric.buildActivity(CollectingAPData.class).setup();
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		// Back from the system's Wi-Fi settings, cancel changes nothing
+		click(controller.get(), "Wi-Fi settings");
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, nextActivity().getAction());
+		controller.pause().resume();
+		answerDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(null, shadowOf(wifiManager).getLastEnabledNetwork());
+		click(controller.get(), "Wi-Fi settings");
+		controller.pause().resume();
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(otherId, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
 	}
 
 	@Test
