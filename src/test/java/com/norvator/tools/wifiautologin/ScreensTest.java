@@ -201,6 +201,14 @@ public class ScreensTest extends AppTest {
 		runService();
 		idleFor(1);
 		assertEquals(View.VISIBLE, ad.getVisibility());
+		AutoLoginHelper.saveCustomNetwork(app, "Cafe", null, null, null, false, null, null, true);
+		ManageCustomAPsActivity custom = Robolectric.buildActivity(ManageCustomAPsActivity.class).setup().get();
+		View customAd = custom.findViewById(R.id.adViewBottomManageCustomAPs);
+		idleFor(1);
+		assertEquals(View.GONE, customAd.getVisibility());
+		runService();
+		idleFor(1);
+		assertEquals(View.VISIBLE, customAd.getVisibility());
 	}
 
 	@Test
