@@ -41,13 +41,18 @@ public class BackgroundTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void logsInToBuiltInHotspotOnConnect() throws Exception {
+	/** Connects to the Telenet Homespot with its checkbox on and this password stored */
+	void connectToHotspot(String password) throws Exception {
 		LocalPortal.start(false);
 		prefs.edit().putBoolean("enablewifiautologin_switch", true).putBoolean("connecttotelenethomespot_checkbox", true)
-				.putString("TELENETHOMESPOT_username_text", "alice").putString("TELENETHOMESPOT_password_text", "secret").commit();
+				.putString("TELENETHOMESPOT_username_text", "alice").putString("TELENETHOMESPOT_password_text", password).commit();
 		broadcastConnected("TELENETHOMESPOT");
 		runService();
+	}
+
+	@Test
+	public void logsInToBuiltInHotspotOnConnect() throws Exception {
+		connectToHotspot("secret");
 		assertTrue(LocalPortal.lastRequest.contains("userName=alice"));
 		assertTrue(LocalPortal.loggedIn);
 		assertEquals(1, prefs.getLong("telenethomespot_recordedsucces", 0));
@@ -58,11 +63,7 @@ public class BackgroundTest extends AppTest {
 
 	@Test
 	public void wrongPasswordCountsAFailure() throws Exception {
-		LocalPortal.start(false);
-		prefs.edit().putBoolean("enablewifiautologin_switch", true).putBoolean("connecttotelenethomespot_checkbox", true)
-				.putString("TELENETHOMESPOT_username_text", "alice").putString("TELENETHOMESPOT_password_text", "wrong").commit();
-		broadcastConnected("TELENETHOMESPOT");
-		runService();
+		connectToHotspot("wrong");
 		assertFalse(LocalPortal.loggedIn);
 		assertEquals(1, prefs.getLong("telenethomespot_recordedfailure", 0));
 		assertFalse(prefs.getBoolean("connectedstatus", true));

@@ -190,25 +190,23 @@ public class ScreensTest extends AppTest {
 		assertFalse(new AutoLoginServiceClient(app).verifySignature());
 	}
 
-	@Test
-	public void adShownOnceServiceConfirmsConnection() throws Exception {
-		LocalPortal.start(true);
-		connectWifi("Nowhere");
-		LoginFailedActivity screen = startMainScreen();
-		View ad = screen.findViewById(R.id.adViewBottom);
+	/** The ad waits for the service to confirm the connection */
+	void assertAdWaitsForConnection(View ad) {
 		idleFor(1);
 		assertEquals(View.GONE, ad.getVisibility());
 		runService();
 		idleFor(1);
 		assertEquals(View.VISIBLE, ad.getVisibility());
+	}
+
+	@Test
+	public void adShownOnceServiceConfirmsConnection() throws Exception {
+		LocalPortal.start(true);
+		connectWifi("Nowhere");
+		assertAdWaitsForConnection(startMainScreen().findViewById(R.id.adViewBottom));
 		AutoLoginHelper.saveCustomNetwork(app, "Cafe", null, null, null, false, null, null, true);
 		ManageCustomAPsActivity custom = Robolectric.buildActivity(ManageCustomAPsActivity.class).setup().get();
-		View customAd = custom.findViewById(R.id.adViewBottomManageCustomAPs);
-		idleFor(1);
-		assertEquals(View.GONE, customAd.getVisibility());
-		runService();
-		idleFor(1);
-		assertEquals(View.VISIBLE, customAd.getVisibility());
+		assertAdWaitsForConnection(custom.findViewById(R.id.adViewBottomManageCustomAPs));
 	}
 
 	@Test
