@@ -7,21 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-
-import android.app.NotificationManager;
-import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.os.Looper;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -37,8 +34,7 @@ public class BackgroundTest extends AppTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		intent.putExtra("bssid", info.getBSSID());
 		intent.putExtra("wifiInfo", info);
-		app.sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(intent);
 	}
 
 	/** Connects to the Telenet Homespot with its checkbox on and this password stored */
@@ -83,10 +79,9 @@ public class BackgroundTest extends AppTest {
 				{"com.norvator.tools.wifiautologin.ACTION_BACKGROUNDCHECK", "com.norvator.tools.wifiautologin.ACTION_BACKGROUNDCHECK"},
 				{"android.net.wifi.supplicant.STATE_CHANGE", "com.norvator.tools.wifiautologin.ACTION_SUPPLICANTCHANGED"},
 				{"android.net.wifi.SCAN_RESULTS", "com.norvator.tools.wifiautologin.action.SCANRESULTSAVAILABLE"}};
-		for (String[] broadcast : broadcasts) {
-			app.sendBroadcast(new Intent(broadcast[0]).putExtra("newState", (android.os.Parcelable) SupplicantState.SCANNING));
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(broadcast[1], nextServiceAction());
+		for (String[] pair : broadcasts) {
+			broadcast(new Intent(pair[0]).putExtra("newState", (android.os.Parcelable) SupplicantState.SCANNING));
+			assertEquals(pair[1], nextServiceAction());
 		}
 	}
 
@@ -135,8 +130,7 @@ public class BackgroundTest extends AppTest {
 		connectWifi("Nowhere");
 		LocalPortal.start(false);
 		prefs.edit().putBoolean("connectedstatuscheckrequested", true).commit();
-		app.sendBroadcast(new Intent("com.norvator.tools.wifiautologin.TRY_RECONNECT"));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(new Intent("com.norvator.tools.wifiautologin.TRY_RECONNECT"));
 		runService();
 		// Without internet the request stays open
 		assertFalse(prefs.getBoolean("isconnectedadcanbeloaded", false));
@@ -187,8 +181,7 @@ public class BackgroundTest extends AppTest {
 		prefs.edit().putBoolean("enablewifiautologin_switch", true).putBoolean("connecttotelenethomespot_checkbox", true)
 				.putBoolean("backgroundcheckrunning", true).commit();
 		connectWifi("TELENETHOMESPOT");
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		runService();
 		// The alarm did not survive the reboot, so it is registered again
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
@@ -212,8 +205,7 @@ public class BackgroundTest extends AppTest {
 		shadowOf(wifiManager).setScanResults(Arrays.asList(scanResult("TELENETHOMESPOT", -70), scanResult("Cafe", -50)));
 		shadowOf(connectWifi("")).setSupplicantState(SupplicantState.SCANNING);
 		app.sendBroadcast(new Intent("android.net.wifi.supplicant.STATE_CHANGE").putExtra("newState", (android.os.Parcelable) SupplicantState.SCANNING));
-		app.sendBroadcast(new Intent("android.net.wifi.SCAN_RESULTS"));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(new Intent("android.net.wifi.SCAN_RESULTS"));
 		runService();
 		assertTrue(prefs.getBoolean("reactonscanningresults", false));
 		assertEquals(cafeId, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
@@ -232,15 +224,13 @@ public class BackgroundTest extends AppTest {
 		AutoLoginHelper.saveCustomNetwork(app, "Cafe", null, null, null, false, null, null, true);
 		long day = 24 * 3600 * 1000L;
 		prefs.edit().putLong("customconfigCafe", System.currentTimeMillis() - 6 * day).commit();
-		app.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(new Intent("android.net.wifi.STATE_CHANGE"));
 		runService();
 		Notification reminder = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
 		assertEquals("Connect to your custom networks, or they are removed after 7 days.", text(reminder));
 		assertTrue(AutoLoginHelper.isCustomSsid("Cafe", app));
 		prefs.edit().putLong("customconfigCafe", System.currentTimeMillis() - 8 * day).commit();
-		app.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(new Intent("android.net.wifi.STATE_CHANGE"));
 		runService();
 		assertFalse(AutoLoginHelper.isCustomSsid("Cafe", app));
 	}
@@ -250,8 +240,7 @@ public class BackgroundTest extends AppTest {
 		wifiManager.setWifiEnabled(false);
 		for (String setting : new String[] {"3", "1", "2"}) {
 			prefs.edit().putString("notificationicon_list", setting).commit();
-			app.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
-			shadowOf(Looper.getMainLooper()).idle();
+			broadcast(new Intent("android.net.wifi.STATE_CHANGE"));
 			runService();
 			Notification notification = statusNotification();
 			if (setting.equals("2")) {
