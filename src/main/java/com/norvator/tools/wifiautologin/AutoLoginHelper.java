@@ -16,7 +16,9 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -29,11 +31,13 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.HTTP;
 
 public class AutoLoginHelper {
 
@@ -351,7 +355,7 @@ public class AutoLoginHelper {
 				} else {
 					if (!builtUrl.endsWith("?")) builtUrl += "?";
 				}
-				builtUrl += pair.getName() + "=" + pair.getValue();
+				builtUrl += URLEncodedUtils.format(Collections.singletonList(pair), HTTP.DEFAULT_CONTENT_CHARSET);
 			}
 		}
 		return builtUrl;
@@ -952,7 +956,6 @@ public class AutoLoginHelper {
 			DebugLog.log("WifiAutoLogin", "Starting POST AutoLogin");
 			HttpPost httpPost = new HttpPost(serverUrl);
 			DebugLog.log("WifiAutoLogin", "HttpPost created");
-			// Parameters are form-encoded here, unlike the raw values buildGetUrl appends.
 			httpPost.setEntity(new UrlEncodedFormEntity(params));
 			DebugLog.log("WifiAutoLogin", "Entity set");
 
@@ -1187,6 +1190,16 @@ public class AutoLoginHelper {
 								if (current == '?') break;
 							}
 							tmpParamVal += current;
+						}
+						// A followed link's query comes encoded: decoded here, as buildGetUrl
+						// encodes each name and value again
+						if (methodValue.equalsIgnoreCase("get") && !tmpParamName.equalsIgnoreCase("action")) {
+							try {
+								tmpParamName = URLDecoder.decode(tmpParamName, HTTP.DEFAULT_CONTENT_CHARSET);
+								tmpParamVal = URLDecoder.decode(tmpParamVal, HTTP.DEFAULT_CONTENT_CHARSET);
+							} catch (Exception e) {
+								// A stray '%' keeps the text as it was recorded
+							}
 						}
 					}
 					NameValuePair pair = new BasicNameValuePair(tmpParamName, tmpParamVal);

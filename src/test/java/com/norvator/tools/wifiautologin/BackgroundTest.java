@@ -101,15 +101,14 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void replaysLoginRecordedAsNavigation() throws Exception {
+	public void replaysRecordedGetLogin() throws Exception {
 		LocalPortal.start(false);
-		// The wizard stores a followed link as a GET form whose query holds the values
-		AutoLoginHelper.saveCustomNetwork(app, "Cafe", null, "method=get&action=http://wifiportal.telenet.be/custom/login?user=bob&pass=pw",
+		AutoLoginHelper.saveCustomNetwork(app, "Cafe", null, "method=(get)&action=(http://wifiportal.telenet.be/custom/login)&user=(bob)&pass=(pw)&guest=(Jan Peeters)",
 				null, false, null, null, true);
 		prefs.edit().putBoolean("enablewifiautologin_switch", true).commit();
 		broadcastConnected("Cafe");
 		runService();
-		assertEquals("user=bob&pass=pw", LocalPortal.lastRequest);
+		assertEquals("user=bob&pass=pw&guest=Jan Peeters", LocalPortal.lastRequest);
 		assertTrue(prefs.getBoolean("connectedstatus", false));
 	}
 
@@ -147,11 +146,12 @@ public class BackgroundTest extends AppTest {
 		LocalPortal.start(true);
 		AutoLoginHelper.saveCustomNetwork(app, "Cafe", "TestAgent", "method=(post)&action=(http://wifiportal.telenet.be/custom/login)&user=(bob)&pass=(pw)",
 				"http://wifiportal.telenet.be/", true, "http://wifiportal.telenet.be/custom/logoutpage",
-				"method=(get)&action=(http://wifiportal.telenet.be/custom/logout)&session=(42)", true);
+				// The wizard stores a followed link as a GET form whose query holds the encoded values
+				"method=get&action=http://wifiportal.telenet.be/custom/logout?session=42&next=http%3A%2F%2Fwww.google.com%2F", true);
 		connectWifi("Cafe");
 		WifiAutoLoginMyIntentService.requestLogout(app, "Cafe");
 		runService();
-		assertEquals("session=42", LocalPortal.lastRequest);
+		assertEquals("session=42&next=http://www.google.com/", LocalPortal.lastRequest);
 		assertFalse(LocalPortal.loggedIn);
 		assertFalse(prefs.getBoolean("customlogintoCafe", true));
 		assertEquals("Not handled: Cafe", text(statusNotification()));

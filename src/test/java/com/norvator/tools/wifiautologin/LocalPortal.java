@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
@@ -23,7 +24,7 @@ import javax.net.ssl.SSLContext;
 class LocalPortal {
 
 	static volatile boolean loggedIn;
-	/** The form data of the last login or logout request */
+	/** The form data of the last login or logout request, decoded */
 	static volatile String lastRequest;
 	private static boolean started;
 
@@ -54,6 +55,7 @@ class LocalPortal {
 		String path = exchange.getRequestURI().getPath();
 		String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		if (exchange.getRequestURI().getRawQuery() != null) form += exchange.getRequestURI().getRawQuery();
+		form = URLDecoder.decode(form, StandardCharsets.ISO_8859_1);
 		String page = "<html><form method=\"post\" action=\"https://wifiportal.telenet.be/homespot/login.html\"></form></html>";
 		if (host.startsWith("www.google.com")) {
 			if (!loggedIn) {
