@@ -21,12 +21,17 @@ import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.function.Consumer;
 
 import org.junit.Test;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -224,6 +229,21 @@ public class ScreensTest extends AppTest {
 		assertFalse(prefs.getBoolean("customlogintoTELENETHOMESPOT", true));
 	}
 
+	/** Runs the form hook in the login page of login-page.js, and submits its login form */
+	void submitLoginForm(String formHook, Consumer<String> page) throws Exception {
+		org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+		try (Reader loginPage = new InputStreamReader(getClass().getResourceAsStream("/login-page.js"))) {
+			js.setInterpretedMode(true);
+			Scriptable scope = js.initStandardObjects();
+			ScriptableObject.putProperty(scope, "page", org.mozilla.javascript.Context.javaToJS(page, scope));
+			js.evaluateReader(scope, loginPage, "login-page.js", 1, null);
+			js.evaluateString(scope, formHook, "hook", 1, null);
+			js.evaluateString(scope, "document.forms[1].onsubmit.call(document.forms[1], {})", "submit", 1, null);
+		} finally {
+			org.mozilla.javascript.Context.exit();
+		}
+	}
+
 	@Test
 	public void wizardRecordsLoginAndSavesCustomNetwork() throws Exception {
 		LocalPortal.start(false);
@@ -237,11 +257,12 @@ public class ScreensTest extends AppTest {
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		client.onPageStarted(webView, "http://wifiportal.telenet.be/homespot/", null);
 		client.onPageFinished(webView, "http://wifiportal.telenet.be/homespot/");
+		String formHook = shadowOf(webView).getLastLoadedUrl();
 		waitForWizard(5);
 		assertEquals(View.VISIBLE, webView.getVisibility());
-		// The user logs in: the page script hands the submitted form to the app
+		// The user logs in with the page's second form: the app's hook hands that form to the app
 		FormDataJsInterface page = (FormDataJsInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT");
-		page.processFormData("method=(post)&action=(http://wifiportal.telenet.be/custom/login)&user=(bob)&pass=(pw)");
+		submitLoginForm(formHook.substring("javascript:".length()), page::processFormData);
 		client.onPageStarted(webView, "http://wifiportal.telenet.be/custom/login", null);
 		LocalPortal.loggedIn = true;
 		client.onPageFinished(webView, "http://wifiportal.telenet.be/custom/login");
