@@ -152,9 +152,9 @@ public class AutoLoginHelper {
 			DebugLog.log("WifiAutoLogin", "HttpGet executed");
 
 			entity = response.getEntity();
-			InputStream content = entity.getContent();
+			InputStream content = entity == null ? null : entity.getContent();
 			// success becomes true only after a body has been read. A missing stream gives an
-			// empty body and false.
+			// empty body and false; so does a response without a body, such as a 204.
 			if (content != null) {
 
 				try {
@@ -267,7 +267,7 @@ public class AutoLoginHelper {
 			// The body is read whatever the outcome, because the keyword and redirect-form logins
 			// search it.
 			entity = response.getEntity();
-			InputStream content = entity.getContent();
+			InputStream content = entity == null ? null : entity.getContent();
 			if (content != null) {
 
 				try {
@@ -458,6 +458,8 @@ public class AutoLoginHelper {
 		ssid = stripQuotes(ssid);
 		Set<String> customssids = settings.getStringSet("customssidlist", null);
 		if (customssids != null) {
+			// The stored set must not be changed in place: a copy is edited and put back.
+			customssids = new HashSet<String>(customssids);
 			customssids.remove(ssid);
 		}
 		meditor.putStringSet("customssidlist", customssids);
@@ -506,6 +508,8 @@ public class AutoLoginHelper {
 		Set<String> customssids = settings.getStringSet("customssidlist", null);
 		if (customssids == null) {
 			customssids = new HashSet<String>();
+		} else {
+			customssids = new HashSet<String>(customssids);
 		}
 
 		boolean exists = false;
@@ -978,7 +982,7 @@ public class AutoLoginHelper {
 			DebugLog.log("WifiAutoLogin", "HttpPost executed");
 
 			entity = response.getEntity();
-			InputStream content = entity.getContent();
+			InputStream content = entity == null ? null : entity.getContent();
 			if (content != null) {
 
 				try {

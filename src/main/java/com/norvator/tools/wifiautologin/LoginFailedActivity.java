@@ -259,7 +259,7 @@ public class LoginFailedActivity extends Activity {
 			}
 		}
 		boolean connectedStatus = sharedPreferences.getBoolean("connectedstatus", false);
-		boolean wifiAutoLoginOnOff = sharedPreferences.getBoolean("enablewifiautologin_switch", false);
+		boolean wifiAutoLoginOnOff = sharedPreferences.getBoolean("enablewifiautologin_switch", true);
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		String wifiInfoString = "SSID: ";
 		String bssidInfoString = "BSSID: ";

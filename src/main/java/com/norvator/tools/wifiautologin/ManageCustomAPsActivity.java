@@ -29,6 +29,7 @@ public class ManageCustomAPsActivity extends android.support.v4.app.FragmentActi
 	private DialogHelper dialogHelper;
 	AutoLoginServiceClient premiumChecker = null;
 	private String pendingSsid;
+	private int restoredNavigationIndex = 0;
 	private CrashHandler activityHelper;
 
 	public void callBuyPremiumKey(View view) {
@@ -228,7 +229,10 @@ public class ManageCustomAPsActivity extends android.support.v4.app.FragmentActi
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
-		// Rebuilds the dropdown from preferences rather than from the saved state.
+		super.onRestoreInstanceState(savedInstanceState);
+		// Rebuilds the dropdown from preferences. onResume, which rebuilds it too, selects the
+		// saved index again.
+		restoredNavigationIndex = savedInstanceState.getInt("selected_navigation_item");
 		refreshCustomApList();
 	}
 
@@ -246,10 +250,17 @@ public class ManageCustomAPsActivity extends android.support.v4.app.FragmentActi
 		} else {
 			refreshCustomApList();
 		}
+		// The network that was selected before a restart is selected again, while the list
+		// still holds that index.
+		if ( restoredNavigationIndex > 0 && restoredNavigationIndex < customSsids.length ) {
+			getActionBar().setSelectedNavigationItem(restoredNavigationIndex);
+		}
+		restoredNavigationIndex = 0;
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the selected dropdown index under "selected_navigation_item".
 		outState.putInt("selected_navigation_item", getActionBar().getSelectedNavigationIndex());		
 	}

@@ -103,7 +103,7 @@ public class SignalStrengthView extends View {
 	}
 	
 	public synchronized int getMaxSteps() {
-		return this.getWidth();
+		return this.maxSteps;
 	}
 
 	@Override
