@@ -402,7 +402,7 @@ public class CollectingAPData extends Activity {
 								getResources().getString(R.string.testloginconnectiontimeoutdialogmessage),
 								getResources().getString(R.string.testloginconnectiontimeoutdialogposbutton), new ResetStateRetryListener(this),
 								getResources().getString(R.string.testloginconnectiontimeoutdialognegbutton), new DisableOnDelayListener(this),
-								getResources().getString(R.string.testloginconnectiontimeoutdialogneutbutton), new EnableGTimestampListener(this),
+								getResources().getString(R.string.testloginconnectiontimeoutdialogneutbutton), new ConnectionCheckPendingListener(this),
 								false);
 					}
 					break;

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Marks a connection check as pending and resets the state changed timestamp.
  */
-class EnableGTimestampListener implements DialogInterface.OnClickListener
+class ConnectionCheckPendingListener implements DialogInterface.OnClickListener
 {
 	final CollectingAPData collectingData;
 
-	EnableGTimestampListener(
+	ConnectionCheckPendingListener(
 			CollectingAPData collectingData)
 	{
 		this.collectingData = collectingData;
