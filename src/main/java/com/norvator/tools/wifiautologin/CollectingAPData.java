@@ -56,7 +56,7 @@ public class CollectingAPData extends Activity {
 	private CheckBox	alwaysShareCheckBox;
 	boolean			scrollPending		= false;
 	boolean			success				= false;
-	String			selectedSsid		= null;
+	String			lastPageUrl		= null;
 	private String	userAgent;
 	protected StringWriter logWriter;
 	private boolean	logoutRecorded;

@@ -27,14 +27,14 @@ class CollectingWebViewClient extends WebViewClient
 	}
 
 	@Override
-	public void doUpdateVisitedHistory(WebView arg0, String arg1, boolean arg2)
+	public void doUpdateVisitedHistory(WebView view, String url, boolean isReload)
 	{
 		// url and whether it reloadable
 		collectingData.log(
 				"doUpdateVisitedHistory",
-				"url: " + arg1 + "; isReloadable: " + arg2);
+				"url: " + url + "; isReloadable: " + isReload);
 
-		super.doUpdateVisitedHistory(arg0, arg1, arg2);
+		super.doUpdateVisitedHistory(view, url, isReload);
 	}
 
 	@Override
@@ -104,9 +104,8 @@ class CollectingWebViewClient extends WebViewClient
 				{
 					collectingData.redirectTime = System.currentTimeMillis();
 					collectingData.redirectPending = true;
-					// selectedSsid holds the last finished page URL. The form handlers save it as
-					// the login form URL.
-					collectingData.selectedSsid = new String(url);
+					// The form handlers save the last finished page URL as the login form URL.
+					collectingData.lastPageUrl = new String(url);
 				}
 
 				break;
@@ -114,7 +113,7 @@ class CollectingWebViewClient extends WebViewClient
 			case 2:
 				// In states 2 and 7, once the form is saved, a finished page clears the loading
 				// flag and restarts the state timer.
-				collectingData.selectedSsid = new String(url);
+				collectingData.lastPageUrl = new String(url);
 				if (collectingData.loginPageLoaded)
 				{
 					collectingData.loginPageLoading = false;
@@ -124,7 +123,7 @@ class CollectingWebViewClient extends WebViewClient
 				break;
 
 			case 7:
-				collectingData.selectedSsid = new String(url);
+				collectingData.lastPageUrl = new String(url);
 				if (collectingData.logoutPageLoaded)
 				{
 					collectingData.logoutPageLoading = false;
@@ -319,7 +318,7 @@ class CollectingWebViewClient extends WebViewClient
     				// Store the URL as if it were a form submitted with GET
     				collectingData.loginFormData = "method=get&action=" + url;
 
-    				collectingData.loginFormUrl = new String(collectingData.selectedSsid);
+    				collectingData.loginFormUrl = new String(collectingData.lastPageUrl);
 
     				collectingData.loginPageLoaded = true;
 

@@ -28,7 +28,7 @@ class FormDataJsInterface
 			collectingData.log(
 					"processFormData",
 					"formData: " + AutoLoginHelper.maskParams(formData)
-					+ "\nLast url: " + collectingData.selectedSsid);
+					+ "\nLast url: " + collectingData.lastPageUrl);
 			
 			// Handle the data in different ways depending on state
 			switch (collectingData.state)
@@ -45,7 +45,7 @@ class FormDataJsInterface
 				else if (!collectingData.loginPageLoaded)
 				{
 					collectingData.loginFormData = new String(formData);
-					collectingData.loginFormUrl = new String(collectingData.selectedSsid);
+					collectingData.loginFormUrl = new String(collectingData.lastPageUrl);
 					collectingData.loginPageLoaded = true;
 				}
 
