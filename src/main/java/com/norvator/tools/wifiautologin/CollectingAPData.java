@@ -70,7 +70,7 @@ public class CollectingAPData extends Activity {
 	private boolean	firstStart;
 	boolean			connectionCheckPending;
 	boolean			connectionTimedOut;
-	private CrashHandler activityHelper;
+	private CrashHandler crashHandler;
 
 	final void log(String part, String text) {
 		Calendar calendar = Calendar.getInstance();
@@ -644,7 +644,7 @@ public class CollectingAPData extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activityHelper = new CrashHandler(this);
+		crashHandler = new CrashHandler(this);
 		com.norvator.common.logging.DebugLog.setDebugEnabled(false);
 		setContentView(R.layout.activity_collecting_apdata);
 		dialogHelper = new DialogHelper();

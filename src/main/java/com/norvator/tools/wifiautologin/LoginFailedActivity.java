@@ -61,7 +61,7 @@ public class LoginFailedActivity extends Activity {
 	 * it; 0 means no recent request.
 	 */
 	private long lastReconnectTime = 0;
-	private CrashHandler activityHelper;
+	private CrashHandler crashHandler;
 	private AdController adController = null;
 	private AutoLoginServiceClient premiumChecker = null;
 
@@ -542,7 +542,7 @@ public class LoginFailedActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activityHelper = new CrashHandler(this);
+		crashHandler = new CrashHandler(this);
 		DebugLog.setDebugEnabled(false);
 		setContentView(R.layout.activity_login_failed);
 		// premiumChecker must exist before onResume, because updateAdState and showExpiryWarning

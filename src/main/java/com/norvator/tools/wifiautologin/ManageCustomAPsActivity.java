@@ -30,7 +30,7 @@ public class ManageCustomAPsActivity extends android.support.v4.app.FragmentActi
 	AutoLoginServiceClient premiumChecker = null;
 	private String pendingSsid;
 	private int restoredNavigationIndex = 0;
-	private CrashHandler activityHelper;
+	private CrashHandler crashHandler;
 
 	public void callBuyPremiumKey(View view) {
 		dialogHelper.showDialog(
@@ -152,7 +152,7 @@ public class ManageCustomAPsActivity extends android.support.v4.app.FragmentActi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activityHelper = new CrashHandler(this);
+		crashHandler = new CrashHandler(this);
  		DebugLog.setDebugEnabled(false);
 		setContentView(R.layout.activity_manage_custom_aps);
 		dialogHelper = new DialogHelper();

@@ -10,14 +10,14 @@ public class WifiAutoLoginHelpActivity extends FragmentActivity{
 	
 	HelpPagerAdapter pagerAdapter;
 	ViewPager pager;
-	private CrashHandler helper;
+	private CrashHandler crashHandler;
 	private static Bitmap[] helpImages = new Bitmap[3];
 	private static boolean imagesLoaded = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.helper = new CrashHandler(this);
+		this.crashHandler = new CrashHandler(this);
 		setContentView(R.layout.activity_wifi_auto_login_help);
 
 		pagerAdapter = new HelpPagerAdapter(this, this.getSupportFragmentManager());

@@ -32,7 +32,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 	
 	private AutoLoginServiceClient notifier = null;
 
-	private CrashHandler connectionTracker;
+	private CrashHandler crashHandler;
 	
 	private static boolean running = false;
 	
@@ -933,7 +933,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		connectionTracker = new CrashHandler(this);
+		crashHandler = new CrashHandler(this);
 		// notifier is used by checkCustomNetworkExpiry(), updateNotificationIcon() and
 		// notifyUnapplicable(), so it must exist before any intent is handled. onDestroy()
 		// releases it.

@@ -21,12 +21,12 @@ public class WifiAutoLoginSettingsActivity extends PreferenceActivity {
 	 */
 	static WifiAutoLoginSettingsActivity instance = null;
 	static DialogHelper dialogHelper = new DialogHelper();
-	private CrashHandler activityHelper;
+	private CrashHandler crashHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activityHelper = new CrashHandler(this);
+		crashHandler = new CrashHandler(this);
 		instance = this;
 		addPreferencesFromResource(R.xml.preferences);
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
