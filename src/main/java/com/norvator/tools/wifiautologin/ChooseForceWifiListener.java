@@ -35,7 +35,7 @@ class ChooseForceWifiListener implements DialogInterface.OnClickListener
 			// A set, because several access points can share one SSID. Each name is listed once.
 			final Set<String> networkSsidSet = new HashSet<String>();
 			// get list of available network names and their encryption types
-			final HashMap<String,String> networkBssidTypeMap = new HashMap<String,String>();
+			final HashMap<String,String> networkSsidTypeMap = new HashMap<String,String>();
 
 			// With no Wi-Fi service, no scan results or only null SSIDs, the set stays empty and
 			// no dialog is shown.
@@ -54,7 +54,7 @@ class ChooseForceWifiListener implements DialogInterface.OnClickListener
 							// Add the network to the set of SSIDs
 							networkSsidSet.add(scanResult.SSID);
 							// Add the encryption capabilities
-							networkBssidTypeMap.put(scanResult.SSID, scanResult.capabilities);
+							networkSsidTypeMap.put(scanResult.SSID, scanResult.capabilities);
 						}
 					}
 				}
@@ -85,7 +85,7 @@ class ChooseForceWifiListener implements DialogInterface.OnClickListener
 						new NetworkEnableListener(
 								collectingData,
 								networkSsidStringArray,
-								networkBssidTypeMap,
+								networkSsidTypeMap,
 								WIFI_MANAGER),
 								true);
 			}

@@ -263,8 +263,8 @@ public class LoginFailedActivity extends Activity {
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		String wifiInfoString = "SSID: ";
 		String bssidInfoString = "BSSID: ";
-		String linkSpeedInfoString = "IP: ";
-		String frequencyInfoString = "RSSI: ";
+		String ipInfoString = "IP: ";
+		String rssiInfoString = "RSSI: ";
 		String macInfoString = "MAC: ";
 		WifiInfo wifiInfo = null;
 		String strippedSsid = null;
@@ -287,20 +287,20 @@ public class LoginFailedActivity extends Activity {
 				if ( bSSID != null ) {
 					bssidInfoString += bSSID;
 				}
-				int linkSpeed = wifiInfo.getIpAddress();
-				if ( linkSpeed != 0 ) {
-					String strlinkSpeed = "";
+				int ipAddress = wifiInfo.getIpAddress();
+				if ( ipAddress != 0 ) {
+					String strIpAddress = "";
 					for ( int j = 0; j < 4; j++ ) {
-						int thisVal = linkSpeed & 0xff;
-						linkSpeed = linkSpeed >> 8;
+						int thisVal = ipAddress & 0xff;
+						ipAddress = ipAddress >> 8;
 						if ( j > 0 ) {
-							strlinkSpeed += "." + Integer.toString(thisVal);
+							strIpAddress += "." + Integer.toString(thisVal);
 						}
 						else {
-							strlinkSpeed = Integer.toString(thisVal);
+							strIpAddress = Integer.toString(thisVal);
 						}
 					}
-					linkSpeedInfoString += strlinkSpeed;
+					ipInfoString += strIpAddress;
 				}
 				String macAddress = wifiInfo.getMacAddress();
 				if ( macAddress != null ) {
@@ -313,7 +313,7 @@ public class LoginFailedActivity extends Activity {
 		// A non-null strippedSsid means wifiInfo was non-null, so getRssi is safe here.
 		if ( strippedSsid != null ) {
 			rssi = wifiInfo.getRssi();
-			frequencyInfoString +=  Integer.toString(rssi) + "dBm";
+			rssiInfoString +=  Integer.toString(rssi) + "dBm";
 			// Maps dBm onto maxSteps + 1 buckets, giving a level from 0 to maxSteps for the view.
 			rssi = WifiManager.calculateSignalLevel(rssi, maxSteps + 1);
 			// Check built-in networks...
@@ -412,16 +412,16 @@ public class LoginFailedActivity extends Activity {
 		String[] infoLines = {
 				wifiInfoString,
 				bssidInfoString,
-				linkSpeedInfoString,
+				ipInfoString,
 				macInfoString,
-				frequencyInfoString
+				rssiInfoString
 		};
 		wifiDetailsView.setDetails(getResources().getString(R.string.text_login_failed_activity_DetailsTitle), infoLines);
 	}
 
 	protected void openPrivacyPolicy() {
-		Intent provacyPolicyIntent = new Intent(this, PrivacyPolicyActivity.class);
-		startActivity(provacyPolicyIntent);
+		Intent privacyPolicyIntent = new Intent(this, PrivacyPolicyActivity.class);
+		startActivity(privacyPolicyIntent);
 	}
 
 	protected void showAboutDialog() {

@@ -12,8 +12,8 @@ public class PrivacyPolicyActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_privacy_policy);
 		//Display text
-		WebView b = (WebView)findViewById(R.id.privacypolicywebView);
-        b.loadUrl("http://policy.example/privacypolicy.htm");
+		WebView webView = (WebView)findViewById(R.id.privacypolicywebView);
+        webView.loadUrl("http://policy.example/privacypolicy.htm");
 	}
 
 	@Override

@@ -355,10 +355,10 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 	/**
 	 * Convenience method: Check the queue of mails, and see, whether there are mails that have to be send
 	 * 
-	 * @param connected_str whether connectivity is already known to be established
+	 * @param knownConnected whether connectivity is already known to be established
 	 * @return whether connectivity is established
 	 */
-	private boolean checkMailQueue(boolean connected_str) {
+	private boolean checkMailQueue(boolean knownConnected) {
 		DebugLog.log("WifiAutoLogin","Starting MailQueue check");
 		int countQueuedMails = MailQueue.countQueuedMails(this);
 
@@ -367,7 +367,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 		if ( countQueuedMails > 0 ) {
 			DebugLog.log("WifiAutoLogin","Number of mails in Queue: "+countQueuedMails);
 			// We might want to check whether there is actual connectivity or not
-			boolean connected = connected_str;
+			boolean connected = knownConnected;
 			if ( !connected )
 				connected = AutoLoginHelper.probeConnectivity(null, null,false,null).success;
 			if ( connected ) {
@@ -378,7 +378,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 			return connected;
 		} else { 
 			DebugLog.log("WifiAutoLogin","No mails in the Queue.");
-			return connected_str;
+			return knownConnected;
 		}
 	}
 	
@@ -599,7 +599,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 			if ( connectioninfo != null ) {
 				String ssid_str = connectioninfo.getSSID();
 				String bssid = connectioninfo.getBSSID();
-				boolean wifiever20connected = false;
+				boolean wifiConnected = false;
 				if ( ssid_str != null ) {
 					ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 					if ( cm != null ) {
@@ -609,13 +609,13 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 								if ( networkinfos[i].getType() == ConnectivityManager.TYPE_WIFI ) {
 									// The first network of type TYPE_WIFI decides the state. With
 									// no SSID the state stays false.
-									wifiever20connected = networkinfos[i].getDetailedState().compareTo(NetworkInfo.DetailedState.CONNECTED) == 0;
+									wifiConnected = networkinfos[i].getDetailedState().compareTo(NetworkInfo.DetailedState.CONNECTED) == 0;
 									break;
 								}
 					}
 				}
 				// false marks this as not system-initiated, so login counters are left unchanged.
-				handleConnectStatus(wifiever20connected,bssid, ssid_str, false);
+				handleConnectStatus(wifiConnected,bssid, ssid_str, false);
 			} else
 				handleConnectStatus(false,null,null,false);
 		} else
@@ -637,8 +637,8 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 		WifiManager wm = (WifiManager)getSystemService(WIFI_SERVICE);
 		if ( wm != null ) {
 			List<WifiConfiguration> configuredNetworks = wm.getConfiguredNetworks();
-			for (int ape=0;ape<3;ape++) {
-				if ( defaultpref.getBoolean(AutoLoginHelper.checkboxKeys[ape], false) ) {
+			for (int ap=0;ap<3;ap++) {
+				if ( defaultpref.getBoolean(AutoLoginHelper.checkboxKeys[ap], false) ) {
 					boolean foundredirectnetwork = false;
 					if (configuredNetworks != null) { 
 						for(int i=0;i<configuredNetworks.size();i++) {
@@ -647,8 +647,8 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 								if ( wc.SSID != null ) {
 									// Configuration SSIDs may be stored bare or in double quotes,
 									// so both forms are matched.
-									if ( wc.SSID.equals(AutoLoginHelper.networkNames[ape]) || 
-											wc.SSID.equals("\""+AutoLoginHelper.networkNames[ape]+"\"") ) {
+									if ( wc.SSID.equals(AutoLoginHelper.networkNames[ap]) || 
+											wc.SSID.equals("\""+AutoLoginHelper.networkNames[ap]+"\"") ) {
 										// A higher priority is preferred, so -1 ranks these
 										// networks below configurations that keep the default 0.
 										wc.priority = -1; 
@@ -665,7 +665,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 					} 
 					if ( !foundredirectnetwork ) {
 						// Add configuration
-						int newid = wm.addNetwork(AutoLoginHelper.wifiConfigs[ape]);
+						int newid = wm.addNetwork(AutoLoginHelper.wifiConfigs[ap]);
 						if ( newid != -1 )
 							wm.enableNetwork(newid, false);
 					}
@@ -764,12 +764,12 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 	
 	private void onScanResultsAvailable() {
 	    SharedPreferences profile = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean autoprofile_auto = profile.getBoolean("reactonscanningresults", false);
+		boolean reactonscanningresults = profile.getBoolean("reactonscanningresults", false);
 		
-		if ( autoprofile_auto ) {
-			boolean authenticated = profile.getBoolean("enablewifiautologin_switch", false);
+		if ( reactonscanningresults ) {
+			boolean enableautologin = profile.getBoolean("enablewifiautologin_switch", false);
 			
-			if ( authenticated ) {
+			if ( enableautologin ) {
 				WifiManager wm = (WifiManager)getSystemService(WIFI_SERVICE);
 				if ( wm != null ) {
 					WifiInfo wi = wm.getConnectionInfo();

@@ -72,23 +72,23 @@ public class WifiDetailsView extends View {
     @Override
     protected synchronized void onDraw(Canvas canvas) {
 
-        int centerX = canvas.getWidth();
-        int centerY = canvas.getHeight();
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
        
         float margin = 10*scaledDensity;
         
         // Draw the frame, leaving a gap for the title, then the text.
 		titlePaint.getTextBounds(title, 0, title.length(), textBounds);
 		float[] pts = {
-				(centerX - textBounds.width())/4.0F, margin, margin, margin,
-				margin, margin, margin, centerY-margin,
-				margin, centerY-margin, centerX-margin, centerY-margin,
-				centerX-margin, centerY-margin, centerX-margin, margin,
-				centerX-margin, margin, centerX-(centerX - textBounds.width())/4.0F, margin,
+				(width - textBounds.width())/4.0F, margin, margin, margin,
+				margin, margin, margin, height-margin,
+				margin, height-margin, width-margin, height-margin,
+				width-margin, height-margin, width-margin, margin,
+				width-margin, margin, width-(width - textBounds.width())/4.0F, margin,
 				};
 		canvas.drawLines(pts, framePaint);
         canvas.drawText(title,
-                (centerX - textBounds.width())/2,
+                (width - textBounds.width())/2,
                 textBounds.height(),
                 titlePaint);
         
