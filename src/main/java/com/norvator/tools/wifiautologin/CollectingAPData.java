@@ -559,7 +559,7 @@ public class CollectingAPData extends Activity {
 					if (currentSsid != null) {
 						SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 						enableLoginTo = true;
-						for (int i = 0; i < 3; i++) {
+						for (int i = 0; i < AutoLoginHelper.networkNames.length; i++) {
 							if (AutoLoginHelper.networkNames[i].equals(currentSsid)
 									&& sharedPreferences.getBoolean(AutoLoginHelper.checkboxKeys[i], false)) {
 								enableLoginTo = false;

@@ -319,9 +319,9 @@ public class LoginFailedActivity extends Activity {
 			// Check built-in networks...
 			boolean knownNetworkHasConfig = false;
 
-			// Only the first three built-in networks are checked. Each counts only while its
+			// Each built-in network counts only while its
 			// checkbox and the global switch are both on, and it matches with or without quotes.
-			for ( int inx = 0; inx < 3; ++inx ) {
+			for ( int inx = 0; inx < AutoLoginHelper.networkNames.length; ++inx ) {
 				if ( sharedPreferences.getBoolean(AutoLoginHelper.checkboxKeys[inx], false) &&
 						wifiAutoLoginOnOff ) {
 					if ( strippedSsid.equals(AutoLoginHelper.networkNames[inx]) ||

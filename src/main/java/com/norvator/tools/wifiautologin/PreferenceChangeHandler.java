@@ -75,7 +75,7 @@ class PreferenceChangeHandler implements Preference.OnPreferenceChangeListener
     				final SharedPreferences SETTINGS = PreferenceManager.getDefaultSharedPreferences(WifiAutoLoginSettingsActivity.instance);
 
     				// Find which of the three networks this checkbox belongs to.
-    				for (int ndx = 0; ndx < 3; ndx++)
+    				for (int ndx = 0; ndx < AutoLoginHelper.networkNames.length; ndx++)
     				{
     					// A key matching none of the three entries is accepted without a dialog.
     					if (key.equals(AutoLoginHelper.checkboxKeys[ndx]))

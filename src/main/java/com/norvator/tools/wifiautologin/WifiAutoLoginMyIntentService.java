@@ -177,9 +177,9 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 				boolean checkneeded = false;
 				// Index ap selects the same network in networkNames, checkboxKeys, successKeys,
 				// failureKeys, strategies, confirmedKeys and wifiConfigs, so all of these
-				// arrays must keep the same order and hold at least three entries. A matching name
+				// arrays must keep the same order and length. A matching name
 				// stops the search even when login is not enabled for it.
-				for(int ap=0;ap<3;ap++) {
+				for(int ap=0;ap<AutoLoginHelper.networkNames.length;ap++) {
 					if (ssid_strip.equals(AutoLoginHelper.networkNames[ap])) {
 						checkforredirect = false;
 						checkneeded = pref.getBoolean((AutoLoginHelper.checkboxKeys)[ap], false);
@@ -544,7 +544,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 					 SharedPreferences.Editor editor = defaultpref.edit();
 					 editor.putLong("wifiautologinlasttimereported", now);
 					 
-					 for(int i=0;i<3;i++) {
+					 for(int i=0;i<AutoLoginHelper.networkNames.length;i++) {
 						 boolean checked = defaultpref.getBoolean(AutoLoginHelper.checkboxKeys[i], false);
 						 if ( checked ) {
 							 messagestrippedbody2+=AutoLoginHelper.networkNames[i]+": #Succes: "+defaultpref.getLong(AutoLoginHelper.successKeys[i], 0)+"; #Failure: "+defaultpref.getLong(AutoLoginHelper.failureKeys[i], 0)+"\n";
@@ -637,7 +637,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 		WifiManager wm = (WifiManager)getSystemService(WIFI_SERVICE);
 		if ( wm != null ) {
 			List<WifiConfiguration> configuredNetworks = wm.getConfiguredNetworks();
-			for (int ap=0;ap<3;ap++) {
+			for (int ap=0;ap<AutoLoginHelper.networkNames.length;ap++) {
 				if ( defaultpref.getBoolean(AutoLoginHelper.checkboxKeys[ap], false) ) {
 					boolean foundredirectnetwork = false;
 					if (configuredNetworks != null) { 
@@ -823,7 +823,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 										}
 									}								
 
-									for (int i = 0; i < 3; i++) {
+									for (int i = 0; i < AutoLoginHelper.networkNames.length; i++) {
 										if (AutoLoginHelper.networkNames[i].equals(AutoLoginHelper.stripQuotes(ssid))) {
 											success = true;
 											if ( ssiddefault == null || sr.level > maxsignal )
