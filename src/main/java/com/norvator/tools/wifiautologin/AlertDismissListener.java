@@ -1,6 +1,5 @@
 package com.norvator.tools.wifiautologin;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 class AlertDismissListener implements DialogInterface.OnDismissListener {
@@ -15,7 +14,7 @@ class AlertDismissListener implements DialogInterface.OnDismissListener {
 	public void onDismiss(DialogInterface dialog) {
 		// Clear the dialog reference in the owner
     	synchronized (owner) {
-			if ((owner.dialog != null) && owner.dialog.equals((AlertDialog)dialog)) {
+			if ((owner.dialog != null) && owner.dialog.equals(dialog)) {
 				owner.dialog = null;
 			}
     	}

@@ -346,7 +346,7 @@ public class AutoLoginHelper {
 	 * @return    String specifying the new URL
 	 */
 	protected static String buildGetUrl(String url, List<? extends NameValuePair> q) {
-		String builtUrl = new String(url);
+		String builtUrl = url;
 		if (q != null) {
 			for (int i=0; i < q.size(); i++) {
 				NameValuePair pair = q.get(i);
@@ -647,8 +647,6 @@ public class AutoLoginHelper {
 		LocationTrackingRedirectHandler redirectHandler = new LocationTrackingRedirectHandler();
 		DefaultHttpClient httpClient = createHttpClient(timeout, redirectHandler, userAgent);
 
-		String userAgentString = (String)httpClient.getParams().getParameter(org.apache.http.params.CoreProtocolPNames.USER_AGENT);
-
 		// Step 1: Request the logout page
 		LoginResult p1result = httpGetWithSession(httpClient, redirectHandler, logoutPageUrl, null, false, wifiManager);
 		boolean success = false;
@@ -729,8 +727,6 @@ public class AutoLoginHelper {
 		LocationTrackingRedirectHandler redirectHandler = new LocationTrackingRedirectHandler();
 		DefaultHttpClient httpClient = createHttpClient(timeout, redirectHandler, userAgent);
 
-		String userAgentString = (String)httpClient.getParams().getParameter(org.apache.http.params.CoreProtocolPNames.USER_AGENT);
-
 		// Step 1: Probe connectivity
 		LoginResult result = probeConnectivity(httpClient, redirectHandler, toggleWifi, wifiManager);
 		boolean success = result.success;
@@ -808,8 +804,6 @@ public class AutoLoginHelper {
 		LocationTrackingRedirectHandler redirectHandler = new LocationTrackingRedirectHandler();
 		DefaultHttpClient httpClient = createHttpClient(timeout, redirectHandler, null);
 
-		String userAgentString = (String)httpClient.getParams().getParameter(org.apache.http.params.CoreProtocolPNames.USER_AGENT);
-
 		// Step 1: Probe connectivity
 		LoginResult result = probeConnectivity(httpClient, redirectHandler, toggleWifi, wifiManager);
 		boolean success = result.success;
@@ -875,8 +869,6 @@ public class AutoLoginHelper {
 
 		LocationTrackingRedirectHandler redirectHandler = new LocationTrackingRedirectHandler();
 		DefaultHttpClient httpClient = createHttpClient(timeout, redirectHandler, null);
-
-		String userAgentString = (String)httpClient.getParams().getParameter(org.apache.http.params.CoreProtocolPNames.USER_AGENT);
 
 		// Step 1: Probe connectivity
 		LoginResult result = probeConnectivity(httpClient, redirectHandler, toggleWifi, wifiManager);
@@ -1211,7 +1203,7 @@ public class AutoLoginHelper {
 					// methodValue is only set once the method pair is complete, so the '?' cut
 					// applies only to an action that comes after method.
 					if (tmpParamName.equalsIgnoreCase("method")) {
-						methodValue = new String(tmpParamVal);
+						methodValue = tmpParamVal;
 					}
 
 				}

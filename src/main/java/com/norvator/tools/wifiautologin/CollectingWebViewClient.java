@@ -105,7 +105,7 @@ class CollectingWebViewClient extends WebViewClient
 					collectingData.redirectTime = System.currentTimeMillis();
 					collectingData.redirectPending = true;
 					// The form handlers save the last finished page URL as the login form URL.
-					collectingData.lastPageUrl = new String(url);
+					collectingData.lastPageUrl = url;
 				}
 
 				break;
@@ -113,7 +113,7 @@ class CollectingWebViewClient extends WebViewClient
 			case 2:
 				// In states 2 and 7, once the form is saved, a finished page clears the loading
 				// flag and restarts the state timer.
-				collectingData.lastPageUrl = new String(url);
+				collectingData.lastPageUrl = url;
 				if (collectingData.loginPageLoaded)
 				{
 					collectingData.loginPageLoading = false;
@@ -123,7 +123,7 @@ class CollectingWebViewClient extends WebViewClient
 				break;
 
 			case 7:
-				collectingData.lastPageUrl = new String(url);
+				collectingData.lastPageUrl = url;
 				if (collectingData.logoutPageLoaded)
 				{
 					collectingData.logoutPageLoading = false;

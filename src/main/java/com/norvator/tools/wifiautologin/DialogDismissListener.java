@@ -1,6 +1,5 @@
 package com.norvator.tools.wifiautologin;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /**
@@ -26,7 +25,7 @@ class DialogDismissListener implements DialogInterface.OnDismissListener {
 	public void onDismiss(DialogInterface dialog) {
 		// Clear the dialog reference in the owner
     	synchronized (owner) {
-    		if ((owner.dialog != null) && owner.dialog.equals((AlertDialog)dialog)) {
+    		if ((owner.dialog != null) && owner.dialog.equals(dialog)) {
     			owner.dialog = null;
     		}
     	}

@@ -44,7 +44,7 @@ class FormDataJsInterface
 				
 				else if (!collectingData.loginPageLoaded)
 				{
-					collectingData.loginFormData = new String(formData);
+					collectingData.loginFormData = formData;
 					collectingData.loginFormUrl = new String(collectingData.lastPageUrl);
 					collectingData.loginPageLoaded = true;
 				}
@@ -64,7 +64,7 @@ class FormDataJsInterface
 
 				else if (!collectingData.logoutPageLoaded)
 				{
-					collectingData.logoutFormData = new String(formData);
+					collectingData.logoutFormData = formData;
 
 					collectingData.logoutPageLoaded = true;
 				}

@@ -182,7 +182,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 				for(int ap=0;ap<AutoLoginHelper.networkNames.length;ap++) {
 					if (ssid_strip.equals(AutoLoginHelper.networkNames[ap])) {
 						checkforredirect = false;
-						checkneeded = pref.getBoolean((AutoLoginHelper.checkboxKeys)[ap], false);
+						checkneeded = pref.getBoolean(AutoLoginHelper.checkboxKeys[ap], false);
 						checkneeded = checkneeded && enableautologin;
 						if ( checkneeded ) {	
 							alreadyhandled = true;
@@ -486,7 +486,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 					// every 60000 ms.
 					alarmManager.setRepeating(
 						AlarmManager.RTC,
-						java.lang.System.currentTimeMillis() + 60000,
+						System.currentTimeMillis() + 60000,
 						60000,  // Every minute
 						alarmIntent
 					);
@@ -539,15 +539,14 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 					 long totalsuccess = 0;
 					 long totalfailure = 0;
 					 
-					 String messagestrippedbody = "Last Report was "+hoursAgo+" hours ago.\n\n";
-					 String messagestrippedbody2 = messagestrippedbody+"Overview predefined networks:\n";
+					 String messagestrippedbody = "Last Report was "+hoursAgo+" hours ago.\n\nOverview predefined networks:\n";
 					 SharedPreferences.Editor editor = defaultpref.edit();
 					 editor.putLong("wifiautologinlasttimereported", now);
 					 
 					 for(int i=0;i<AutoLoginHelper.networkNames.length;i++) {
 						 boolean checked = defaultpref.getBoolean(AutoLoginHelper.checkboxKeys[i], false);
 						 if ( checked ) {
-							 messagestrippedbody2+=AutoLoginHelper.networkNames[i]+": #Succes: "+defaultpref.getLong(AutoLoginHelper.successKeys[i], 0)+"; #Failure: "+defaultpref.getLong(AutoLoginHelper.failureKeys[i], 0)+"\n";
+							 messagestrippedbody+=AutoLoginHelper.networkNames[i]+": #Succes: "+defaultpref.getLong(AutoLoginHelper.successKeys[i], 0)+"; #Failure: "+defaultpref.getLong(AutoLoginHelper.failureKeys[i], 0)+"\n";
 							 totalsuccess+=defaultpref.getLong(AutoLoginHelper.successKeys[i], 0);
 							 totalfailure+=defaultpref.getLong(AutoLoginHelper.failureKeys[i], 0);
 							 // Counters are reset only for checked predefined networks and for
@@ -557,12 +556,12 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 						 }
 					 }
 					 
-					 messagestrippedbody2+="\n\nOverview custom networks:\n";
+					 messagestrippedbody+="\n\nOverview custom networks:\n";
 					 Set<String> ssids = defaultpref.getStringSet("customssidlist", null);
 					 if (ssids != null) {			
 						 for(String ssid : ssids) {
 							if ( ssid != null ) {
-								messagestrippedbody2+=ssid+": #Succes: "+defaultpref.getLong("customrecordedsucces"+ssid, 0)+"; #Failure: "+defaultpref.getLong("customrecordedfailure"+ssid, 0)+"\n";
+								messagestrippedbody+=ssid+": #Succes: "+defaultpref.getLong("customrecordedsucces"+ssid, 0)+"; #Failure: "+defaultpref.getLong("customrecordedfailure"+ssid, 0)+"\n";
 								totalsuccess+=defaultpref.getLong("customrecordedsucces"+ssid, 0);
 								totalfailure+=defaultpref.getLong("customrecordedfailure"+ssid, 0);
 								editor.putLong("customrecordedsucces"+ssid, 0);
@@ -578,7 +577,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 					 else
 						 subject += "[NEGATIVE]";
 					 
-					MailQueue.queueMail(this, subject, messagestrippedbody2);
+					MailQueue.queueMail(this, subject, messagestrippedbody);
 					// If we don't have connectivity for the moment,
 					// It will be sent once connectivity can be established. 
 				 }
@@ -981,7 +980,7 @@ public class WifiAutoLoginMyIntentService extends IntentService {
 				String ssid_current_logout = intent.getStringExtra("com.norvator.tools.wifiautologin.extra.LOGOUTSSID");
 				logoutNetwork(ssid_current_logout);
 			} else if ("com.norvator.tools.wifiautologin.ACTION_SUPPLICANTCHANGED".equals(action)) { 
-				SupplicantState supplicantstate = (SupplicantState) intent.getParcelableExtra("com.norvator.tools.wifiautologin.extra.supplicantstatus");
+				SupplicantState supplicantstate = intent.getParcelableExtra("com.norvator.tools.wifiautologin.extra.supplicantstatus");
 				handleSupplicantState(supplicantstate);
 			} else if ("com.norvator.tools.wifiautologin.ACTION_TOGGLEDUMPNETWORKSTATE".equals(action)) {
 				toggleDumpNetworkState();

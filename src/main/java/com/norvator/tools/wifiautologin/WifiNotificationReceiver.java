@@ -40,7 +40,7 @@ public class WifiNotificationReceiver extends BroadcastReceiver {
 			        	DebugLog.log("WifiAutoLogin","BSSID: "+bssid);
 	    			}
 					if (intent.hasExtra("wifiInfo")) {
-						WifiInfo wifiinfo = (WifiInfo) intent.getParcelableExtra("wifiInfo");
+						WifiInfo wifiinfo = intent.getParcelableExtra("wifiInfo");
 						ssid = wifiinfo.getSSID();
 					   	DebugLog.log("WifiAutoLogin","SSID: "+ssid);
 	    			}
