@@ -648,12 +648,12 @@ public class AutoLoginHelper {
 		DefaultHttpClient httpClient = createHttpClient(timeout, redirectHandler, userAgent);
 
 		// Step 1: Request the logout page
-		LoginResult p1result = httpGetWithSession(httpClient, redirectHandler, logoutPageUrl, null, false, wifiManager);
+		LoginResult logoutPageResult = httpGetWithSession(httpClient, redirectHandler, logoutPageUrl, null, false, wifiManager);
 		boolean success = false;
 		// Logout counts as done when the connectivity probe fails. If the logout page can't be
 		// fetched and the probe also fails, the session is taken as already closed and step 2 is
 		// skipped.
-		if (!p1result.success) {
+		if (!logoutPageResult.success) {
 			// Connectivity probe
 			LoginResult probe = probeConnectivity(null, null, false, null);
 			if (!probe.success) {
@@ -700,12 +700,12 @@ public class AutoLoginHelper {
 			body += "User Agent: " + userAgent + "\n";
 			body += "Error:\n" + errorReport + "\n\n\n";
 			body += "Contains positive answer: " + success + "\n";
-			body += "Logout Page redirect URI: " + p1result.redirectUri + "\n";
-			body += "Logout Page Host: " + p1result.host + "\n";
+			body += "Logout Page redirect URI: " + logoutPageResult.redirectUri + "\n";
+			body += "Logout Page Host: " + logoutPageResult.host + "\n";
 			body += "Logout Page Headers:\n";
-			body += p1result.headers + "\n\n";
+			body += logoutPageResult.headers + "\n\n";
 			body += "Logout Page Answer:\n";
-			body += p1result.body + "\n\n\n\n\n";
+			body += logoutPageResult.body + "\n\n\n\n\n";
 			body += "LOGOUT redirect URI: " + result.redirectUri + "\n";
 			body += "LOGOUT Host: " + result.host + "\n";
 			body += "LOGOUT Headers:\n";
@@ -737,7 +737,7 @@ public class AutoLoginHelper {
 			service.setActionPoint(ssid);
 		}
 
-		LoginResult p1result = result;
+		LoginResult probeResult = result;
 
 		result = new LoginResult();
 		if (!success) {
@@ -746,7 +746,7 @@ public class AutoLoginHelper {
 
 			// Step 2: Log in
 			List<NameValuePair> formData = parseParams(loginParams);
-			prepareSsid(formData, ssid, p1result);
+			prepareSsid(formData, ssid, probeResult);
 			String method = getFormValue(formData, "method");
 			String actionUrl = getFormValue(formData, "action");
 			formData = removeControlParams(formData);
@@ -774,12 +774,12 @@ public class AutoLoginHelper {
 			body += "User Agent: " + userAgent + "\n";
 			body += "Error:\n" + errorReport + "\n\n\n";
 			body += "Contains positive answer: " + success + "\n";
-			body += "GET redirect URI: " + p1result.redirectUri + "\n";
-			body += "GET Host: " + p1result.host + "\n";
+			body += "GET redirect URI: " + probeResult.redirectUri + "\n";
+			body += "GET Host: " + probeResult.host + "\n";
 			body += "GET Headers:\n";
-			body += p1result.headers + "\n\n";
+			body += probeResult.headers + "\n\n";
 			body += "GET Answer:\n";
-			body += p1result.body + "\n\n\n\n\n";
+			body += probeResult.body + "\n\n\n\n\n";
 			// Parameters go through maskParams, so only method and action values appear in full in
 			// the mail.
 			body += "LOGIN formdata: " + maskParams(loginParams) + "\n";
@@ -814,8 +814,6 @@ public class AutoLoginHelper {
 		if (!success) {
 			service.setActionPoint(ssid);
 		}
-
-		LoginResult p1result = result;
 
 		result = new LoginResult();
 		if (!success) {
@@ -879,7 +877,7 @@ public class AutoLoginHelper {
 			service.setActionPoint(ssid);
 		}
 
-		LoginResult p1result = result;
+		LoginResult probeResult = result;
 
 		result = new LoginResult();
 		if (!success) {
@@ -887,19 +885,19 @@ public class AutoLoginHelper {
 			try { Thread.sleep(1000); } catch (Exception ex) {}
 
 			// Find the action URL of the HTTPS post form in the probe answer
-			int formTagStartPos = p1result.body.indexOf("<form method=\"post\" action=\"https:");
+			int formTagStartPos = probeResult.body.indexOf("<form method=\"post\" action=\"https:");
 			int formActionStartPos = -1;
 			int formActionEndPos = -1;
 			if (formTagStartPos > -1) {
-				formActionStartPos = p1result.body.indexOf("action=", formTagStartPos) + 8;
+				formActionStartPos = probeResult.body.indexOf("action=", formTagStartPos) + 8;
 				if (formActionStartPos > -1) {
-					formActionEndPos = p1result.body.indexOf("\">", formActionStartPos);
+					formActionEndPos = probeResult.body.indexOf("\">", formActionStartPos);
 				}
 			}
 			if ((formActionStartPos > -1) && (formActionEndPos > -1) && (formActionStartPos < formActionEndPos)) {
 
 				// Step 2: Post the login parameters
-				LoginResult postResult = httpPostWithSession(httpClient, redirectHandler, p1result.body.substring(formActionStartPos, formActionEndPos), params, false, wifiManager);
+				LoginResult postResult = httpPostWithSession(httpClient, redirectHandler, probeResult.body.substring(formActionStartPos, formActionEndPos), params, false, wifiManager);
 				errorReport += postResult.errors;
 
 			} else {
