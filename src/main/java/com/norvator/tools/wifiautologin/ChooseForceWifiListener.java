@@ -26,7 +26,7 @@ class ChooseForceWifiListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int position)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		synchronized (collectingData.webView)
 		{

@@ -16,7 +16,7 @@ class ConnectionCheckPendingListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// All three fields change under one lock, so a callback never sees a pending check still
 		// marked timed out.

@@ -33,7 +33,7 @@ class CustomLoginConfirmListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		if (checked)
 		{

@@ -16,7 +16,7 @@ class DisableOnDelayBackupListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Cleared together with the state change under one lock, so state 300 never appears with
 		// success true.

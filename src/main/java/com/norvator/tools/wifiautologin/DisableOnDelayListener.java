@@ -16,7 +16,7 @@ class DisableOnDelayListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Both writes share one lock, so no callback sees state 300 with success still set.
 		synchronized (collectingData.webView)

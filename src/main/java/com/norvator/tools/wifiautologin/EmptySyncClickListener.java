@@ -13,7 +13,7 @@ class EmptySyncClickListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
     	// Only waits for any callback holding the web view lock, then changes nothing.
     	synchronized (collectingData.webView)

@@ -16,7 +16,7 @@ class ResetStateBackupListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Lock shared with the web view callbacks, which branch on the state.
 		synchronized (collectingData.webView)

@@ -16,7 +16,7 @@ class ResetStateClickListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Taken under the web view lock so page callbacks never read the state mid-change.
 		synchronized (collectingData.webView)

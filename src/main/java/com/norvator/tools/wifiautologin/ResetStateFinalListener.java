@@ -16,7 +16,7 @@ class ResetStateFinalListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// State changed under the web view lock, like every other collecting listener.
 		synchronized (collectingData.webView)

@@ -19,7 +19,7 @@ class ResetStateLastListener implements DialogInterface.OnClickListener
 	 * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
 	 */
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Waits for the web view lock, so the reset lands between callbacks and never inside one.
 		synchronized (collectingData.webView)

@@ -16,7 +16,7 @@ class ResetStateRetryListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Shares the web view lock with the page and JavaScript callbacks that switch on state.
 		synchronized (collectingData.webView)

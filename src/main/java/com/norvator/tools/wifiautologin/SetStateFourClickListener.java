@@ -16,7 +16,7 @@ class SetStateFourClickListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Same lock as the web view callbacks, so they never see the state mid-change.
 		synchronized (collectingData.webView)

@@ -16,7 +16,7 @@ class SetStateTwentyListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Same web view lock as the page callbacks that read the state.
 		synchronized (collectingData.webView)

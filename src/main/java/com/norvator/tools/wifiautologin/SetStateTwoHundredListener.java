@@ -16,7 +16,7 @@ class SetStateTwoHundredListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Held on the web view, the lock every collecting callback takes before touching the
 		// state.

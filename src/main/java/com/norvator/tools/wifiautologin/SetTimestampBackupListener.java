@@ -16,7 +16,7 @@ class SetTimestampBackupListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Renews only the start time of the current state and leaves the state unchanged.
 		synchronized (collectingData.webView)

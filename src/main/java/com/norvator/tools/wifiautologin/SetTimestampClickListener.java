@@ -16,7 +16,7 @@ class SetTimestampClickListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Locks on the web view like every other writer of the collecting state, so this write
 		// can't interleave.

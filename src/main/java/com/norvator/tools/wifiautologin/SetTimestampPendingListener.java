@@ -16,7 +16,7 @@ class SetTimestampPendingListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Only the timestamp changes, under the shared lock. State and flags stay as they are.
 		synchronized (collectingData.webView)

@@ -16,7 +16,7 @@ class SetTimestampRetryListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Only the start time is renewed. The current state keeps its place with a fresh timer.
 		synchronized (collectingData.webView)
