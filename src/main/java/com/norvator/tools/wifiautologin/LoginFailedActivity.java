@@ -60,7 +60,7 @@ public class LoginFailedActivity extends Activity {
 	 * Time of the last logout request. showLogoutButton keeps the button disabled for 10 s after
 	 * it; 0 means no recent request.
 	 */
-	private long lastReconnectTime = 0;
+	private long lastLogoutTime = 0;
 	private CrashHandler crashHandler;
 	private AdController adController = null;
 	private AutoLoginServiceClient premiumChecker = null;
@@ -185,7 +185,7 @@ public class LoginFailedActivity extends Activity {
 		loginLogoutButton.setVisibility(View.VISIBLE);
 		loginLogoutButton.setText(R.string.text_login_failed_activity_button_loginlogout_login);
 		loginAction = 1;
-		lastReconnectTime = 0;
+		lastLogoutTime = 0;
 		loginLogoutButton.setEnabled(true);
 	}
 
@@ -195,7 +195,7 @@ public class LoginFailedActivity extends Activity {
 		loginAction = 2;
 		// Worked example: a logout requested at t and a refresh at t+4000 ms leave the button
 		// disabled. At t+10000 ms or later it is enabled again.
-		if ( System.currentTimeMillis() - lastReconnectTime < 10000 ) {
+		if ( System.currentTimeMillis() - lastLogoutTime < 10000 ) {
 			loginLogoutButton.setEnabled(false);
 		} else {
 			loginLogoutButton.setEnabled(true);
@@ -212,7 +212,7 @@ public class LoginFailedActivity extends Activity {
 		loginLogoutButton.setVisibility(View.VISIBLE);
 		loginLogoutButton.setText(R.string.text_login_failed_activity_button_loginlogout_configure);
 		loginAction = 3;
-		lastReconnectTime = 0;
+		lastLogoutTime = 0;
 		loginLogoutButton.setEnabled(true);
 	}
 
@@ -511,7 +511,7 @@ public class LoginFailedActivity extends Activity {
 						hideAd();
 						// Starts the 10 s window during which showLogoutButton keeps the button
 						// disabled.
-						lastReconnectTime = System.currentTimeMillis();
+						lastLogoutTime = System.currentTimeMillis();
 						WifiAutoLoginMyIntentService.requestLogout(this, strippedSsid);
 						dialogHelper.showDialog(
 								this, 

@@ -10,20 +10,20 @@ import java.util.List;
 class NetworkEnableListener implements DialogInterface.OnClickListener
 {
 	final CollectingAPData data;
-	public NetworkEnableListener(CollectingAPData d, String[] ssids, HashMap lu, WifiManager wm)
+	public NetworkEnableListener(CollectingAPData data, String[] ssids, HashMap lookup, WifiManager wifiManager)
 	{
-		data = d;
+		this.data = data;
 		this.ssids = ssids;
-		wifiManager = wm;
-		lookup = lu;
+		this.wifiManager = wifiManager;
+		this.lookup = lookup;
 	}
 
 	/**
 	 * The cancel button of the force-connection dialog: it has no networks to choose from.
 	 */
-	public NetworkEnableListener(CollectingAPData d)
+	public NetworkEnableListener(CollectingAPData data)
 	{
-		this(d, new String[0], null, null);
+		this(data, new String[0], null, null);
 	}
 	
 	private String[] ssids;
